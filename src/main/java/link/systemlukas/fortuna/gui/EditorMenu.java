@@ -260,8 +260,9 @@ public final class EditorMenu extends Menu {
         // New rewards start at the lowest-ranked rarity. This throws if none are configured.
         var first = rt.settings().rarities().values().stream().min(Comparator.comparingInt(Rarity::rank)).orElseThrow();
         // 46656 is 36^3, so the suffix has one to three base-36 characters with no zero padding,
-        // for example "5" or "zz1".
-        String id = hand.getType().name().toLowerCase(Locale.ROOT) + "_"
+        // for example "5" or "zz1". The name is cut to 20 characters so the id fits the loader's 24.
+        String name = hand.getType().name().toLowerCase(Locale.ROOT);
+        String id = name.substring(0, Math.min(20, name.length())) + "_"
                 + Integer.toString(ThreadLocalRandom.current().nextInt(46656), 36);
         Reward reward = new Reward(id, first.id(), first.rank(), 10.0, null, null,
                 List.of(ItemFactory.capture(hand)), null, 0, 0, List.of(), List.of());

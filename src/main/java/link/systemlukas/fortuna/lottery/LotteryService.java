@@ -164,7 +164,7 @@ public final class LotteryService {
     public boolean drawNow() {
         // startDraw repeats the check atomically, so a race with the tick still starts only one
         // draw.
-        if (!enabled() || drawing.get()) return false;
+        if (!enabled() || drawing()) return false;
         startDraw();
         return true;
     }

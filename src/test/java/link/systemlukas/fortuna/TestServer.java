@@ -1,0 +1,111 @@
+package link.systemlukas.fortuna;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+
+import standin.StandinServer;
+
+/**
+ * Test harness: the stand-in server in a temporary run folder, with this build's plug-in loaded
+ * from the test class path (plugin.yml and classes, as the server loads a jar) and enabled. Tests
+ * drive it with the same console lines a user types.
+ */
+public final class TestServer implements AutoCloseable {
+
+    public final StandinServer server;
+    /** The plug-in's data folder, plugins/Fortuna. */
+    public final Path data;
+    private final Path dir;
+    private final boolean vault;
+    private final boolean papi;
+
+    private TestServer(Path dir, boolean vault, boolean papi) {
+        this.dir = dir;
+        this.vault = vault;
+        this.papi = papi;
+        this.data = dir.resolve("plugins/Fortuna");
+        server = StandinServer.start(dir, vault, papi);
+        server.loadPlugin(TestServer.class.getClassLoader());
+        server.enablePlugins();
+        server.tick(2);
+    }
+
+    /** Vault and PlaceholderAPI present, the shipped config. */
+    public static TestServer start(Path dir) {
+        return start(dir, true, true, c -> {});
+    }
+
+    /**
+     * {@code config} edits the shipped config.yml, which is written into the data folder before the
+     * plug-in enables (saveDefaultConfig then leaves it alone).
+     */
+    public static TestServer start(Path dir, boolean vault, boolean papi, Consumer<YamlConfiguration> config) {
+        Path file = dir.resolve("plugins/Fortuna/config.yml");
+        if (!Files.exists(file)) {
+            try (InputStream in = TestServer.class.getClassLoader().getResourceAsStream("config.yml")) {
+                YamlConfiguration yaml = YamlConfiguration.loadConfiguration(
+                        new InputStreamReader(in, StandardCharsets.UTF_8));
+                config.accept(yaml);
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, yaml.saveToString());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return new TestServer(dir, vault, papi);
+    }
+
+    /** Stops this server and starts a new one on the same run folder. */
+    public TestServer restart() {
+        server.stop();
+        return new TestServer(dir, vault, papi);
+    }
+
+    /** Runs one console line as typed and returns what was printed while it ran. */
+    public String run(String line) {
+        return server.console(line);
+    }
+
+    /**
+     * Runs one console line, then ticks until the output since the line contains {@code expected}
+     * (storage work finishes on other threads); returns that output.
+     */
+    public String await(String line, String expected) {
+        int mark = server.output().size();
+        server.console(line);
+        server.runUntil(() -> since(mark).contains(expected), 400);
+        return since(mark);
+    }
+
+    /** Ticks until everything printed from now on contains {@code expected}; returns it. */
+    public String awaitOutput(int mark, String expected) {
+        server.runUntil(() -> since(mark).contains(expected), 400);
+        return since(mark);
+    }
+
+    public int mark() {
+        return server.output().size();
+    }
+
+    public String since(int mark) {
+        var all = server.output();
+        return String.join("\n", all.subList(Math.min(mark, all.size()), all.size()));
+    }
+
+    /** Ticks n times with a short pause, so storage threads can answer in between. */
+    public void ticks(int n) {
+        server.runUntil(() -> false, n);
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}

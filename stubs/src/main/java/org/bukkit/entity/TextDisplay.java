@@ -1,0 +1,20 @@
+// Stand-in for Paper's org.bukkit.entity.TextDisplay API (the real Paper API is not served here).
+package org.bukkit.entity;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.Color;
+
+/** A display showing text. */
+public interface TextDisplay extends Display {
+    void text(Component text);
+
+    Component text();
+
+    void setBackgroundColor(Color color);
+
+    Color getBackgroundColor();
+
+    void setShadowed(boolean shadowed);
+
+    boolean isShadowed();
+}

@@ -1,0 +1,372 @@
+// Stand-in server: the spawnable non-player entities (displays, interaction hit box, firework, dropped item).
+package standin;
+
+import java.util.Locale;
+import java.util.UUID;
+
+import net.kyori.adventure.text.Component;
+import org.bukkit.Color;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.BlockDisplay;
+import org.bukkit.entity.Display;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Firework;
+import org.bukkit.entity.Interaction;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.ItemDisplay;
+import org.bukkit.entity.TextDisplay;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.FireworkMeta;
+import org.bukkit.util.Transformation;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+/** Each entity keeps every field as set, so tests and the `entities` verb can read them back. */
+final class Entities {
+    private Entities() {
+    }
+
+    /** Creates (not yet adds) an entity of the requested API type. */
+    @SuppressWarnings("unchecked")
+    static <T extends Entity> T create(StandinServer server, Location at, Class<T> type) {
+        UUID id = UUID.randomUUID();
+        EntityImpl e;
+        if (type == Interaction.class) e = new InteractionImpl(server, id, at);
+        else if (type == TextDisplay.class) e = new TextDisplayImpl(server, id, at);
+        else if (type == ItemDisplay.class) e = new ItemDisplayImpl(server, id, at);
+        else if (type == BlockDisplay.class) e = new BlockDisplayImpl(server, id, at);
+        else if (type == Firework.class) e = new FireworkImpl(server, id, at);
+        else if (type == Item.class) e = new ItemImpl(server, id, at, new ItemStack(Material.STONE));
+        else throw new IllegalArgumentException("the stand-in world cannot spawn " + type.getName());
+        return (T) e;
+    }
+
+    abstract static class DisplayImpl extends EntityImpl implements Display {
+        private volatile Billboard billboard = Billboard.FIXED;
+        private volatile float viewRange = 1.0f;
+        private volatile Brightness brightness;
+        private volatile Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(),
+                new Vector3f(1, 1, 1), new Quaternionf());
+        private volatile int interpolationDuration;
+        private volatile int interpolationDelay;
+        private volatile Color glowColor;
+
+        DisplayImpl(StandinServer server, UUID id, Location at) {
+            super(server, id, at);
+        }
+
+        @Override
+        public void setBillboard(Billboard billboard) {
+            this.billboard = billboard;
+        }
+
+        @Override
+        public Billboard getBillboard() {
+            return billboard;
+        }
+
+        @Override
+        public void setViewRange(float range) {
+            this.viewRange = range;
+        }
+
+        @Override
+        public float getViewRange() {
+            return viewRange;
+        }
+
+        @Override
+        public void setBrightness(Brightness brightness) {
+            this.brightness = brightness;
+        }
+
+        @Override
+        public Brightness getBrightness() {
+            return brightness;
+        }
+
+        @Override
+        public void setTransformation(Transformation transformation) {
+            this.transformation = transformation;
+        }
+
+        @Override
+        public Transformation getTransformation() {
+            return transformation;
+        }
+
+        @Override
+        public void setInterpolationDuration(int ticks) {
+            this.interpolationDuration = ticks;
+        }
+
+        @Override
+        public int getInterpolationDuration() {
+            return interpolationDuration;
+        }
+
+        @Override
+        public void setInterpolationDelay(int ticks) {
+            this.interpolationDelay = ticks;
+        }
+
+        @Override
+        public int getInterpolationDelay() {
+            return interpolationDelay;
+        }
+
+        @Override
+        public void setGlowColorOverride(Color color) {
+            this.glowColor = color;
+        }
+
+        @Override
+        public Color getGlowColorOverride() {
+            return glowColor;
+        }
+    }
+
+    static final class TextDisplayImpl extends DisplayImpl implements TextDisplay {
+        private volatile Component text = Component.empty();
+        private volatile Color background;
+        private volatile boolean shadowed;
+
+        TextDisplayImpl(StandinServer server, UUID id, Location at) {
+            super(server, id, at);
+        }
+
+        @Override
+        String kind() {
+            return "text_display";
+        }
+
+        @Override
+        String details() {
+            return "\"" + Output.plain(text).replace("\n", " / ") + "\"";
+        }
+
+        @Override
+        public void text(Component text) {
+            this.text = text == null ? Component.empty() : text;
+        }
+
+        @Override
+        public Component text() {
+            return text;
+        }
+
+        @Override
+        public void setBackgroundColor(Color color) {
+            this.background = color;
+        }
+
+        @Override
+        public Color getBackgroundColor() {
+            return background;
+        }
+
+        @Override
+        public void setShadowed(boolean shadowed) {
+            this.shadowed = shadowed;
+        }
+
+        @Override
+        public boolean isShadowed() {
+            return shadowed;
+        }
+    }
+
+    static final class ItemDisplayImpl extends DisplayImpl implements ItemDisplay {
+        private volatile ItemStack item;
+
+        ItemDisplayImpl(StandinServer server, UUID id, Location at) {
+            super(server, id, at);
+        }
+
+        @Override
+        String kind() {
+            return "item_display";
+        }
+
+        @Override
+        String details() {
+            return item == null ? "empty" : Items.describe(item);
+        }
+
+        @Override
+        public void setItemStack(ItemStack item) {
+            this.item = item == null ? null : item.clone();
+        }
+
+        @Override
+        public ItemStack getItemStack() {
+            return item == null ? null : item.clone();
+        }
+    }
+
+    static final class BlockDisplayImpl extends DisplayImpl implements BlockDisplay {
+        private volatile BlockData block;
+
+        BlockDisplayImpl(StandinServer server, UUID id, Location at) {
+            super(server, id, at);
+        }
+
+        @Override
+        String kind() {
+            return "block_display";
+        }
+
+        @Override
+        String details() {
+            return block == null ? "AIR" : block.getMaterial().name();
+        }
+
+        @Override
+        public void setBlock(BlockData block) {
+            this.block = block;
+        }
+
+        @Override
+        public BlockData getBlock() {
+            return block;
+        }
+    }
+
+    static final class InteractionImpl extends EntityImpl implements Interaction {
+        private volatile float width = 1.0f;
+        private volatile float height = 1.0f;
+        private volatile boolean responsive;
+
+        InteractionImpl(StandinServer server, UUID id, Location at) {
+            super(server, id, at);
+        }
+
+        @Override
+        String kind() {
+            return "interaction";
+        }
+
+        @Override
+        String details() {
+            return String.format(Locale.ROOT, "width %.2f height %.2f%s", width, height,
+                    responsive ? " responsive" : "");
+        }
+
+        /** The box is centred on the location horizontally and rises {@code height} from it. */
+        boolean covers(double x, double y, double z) {
+            Location l = getLocation();
+            double half = width / 2.0;
+            return Math.abs(x - l.getX()) <= half && Math.abs(z - l.getZ()) <= half
+                    && y >= l.getY() && y <= l.getY() + height;
+        }
+
+        @Override
+        public void setInteractionWidth(float width) {
+            this.width = width;
+        }
+
+        @Override
+        public float getInteractionWidth() {
+            return width;
+        }
+
+        @Override
+        public void setInteractionHeight(float height) {
+            this.height = height;
+        }
+
+        @Override
+        public float getInteractionHeight() {
+            return height;
+        }
+
+        @Override
+        public void setResponsive(boolean responsive) {
+            this.responsive = responsive;
+        }
+
+        @Override
+        public boolean isResponsive() {
+            return responsive;
+        }
+    }
+
+    /** Flies for a while, then bursts: it removes itself after a lifetime that grows with its power. */
+    static final class FireworkImpl extends EntityImpl implements Firework {
+        /** Kept inside a rocket stack: the stack stores and hands out copies of its meta. */
+        private final ItemStack rocket = new ItemStack(Material.FIREWORK_ROCKET);
+        private volatile int age;
+
+        FireworkImpl(StandinServer server, UUID id, Location at) {
+            super(server, id, at);
+        }
+
+        @Override
+        void added() {
+            super.added();
+            // Power is usually set right after spawning, so the lifetime is checked every tick:
+            // about 10 ticks per power level, plus a little.
+            server.tasks().schedule(null, this, t -> {
+                if (++age >= 10 * (meta().getPower() + 1) + 6) {
+                    t.cancel();
+                    remove();
+                }
+            }, null, 1, 1);
+        }
+
+        private FireworkMeta meta() {
+            return (FireworkMeta) rocket.getItemMeta();
+        }
+
+        @Override
+        String kind() {
+            return "firework";
+        }
+
+        @Override
+        String details() {
+            FireworkMeta m = meta();
+            return "power " + m.getPower() + ", " + m.getEffects().size() + " effect(s)";
+        }
+
+        @Override
+        public FireworkMeta getFireworkMeta() {
+            return meta();
+        }
+
+        @Override
+        public void setFireworkMeta(FireworkMeta meta) {
+            rocket.setItemMeta(meta);
+        }
+    }
+
+    static final class ItemImpl extends EntityImpl implements Item {
+        private volatile ItemStack stack;
+
+        ItemImpl(StandinServer server, UUID id, Location at, ItemStack stack) {
+            super(server, id, at);
+            this.stack = stack.clone();
+        }
+
+        void stack(ItemStack stack) {
+            this.stack = stack.clone();
+        }
+
+        @Override
+        String kind() {
+            return "item";
+        }
+
+        @Override
+        String details() {
+            return Items.describe(stack);
+        }
+
+        @Override
+        public ItemStack getItemStack() {
+            return stack.clone();
+        }
+    }
+}

@@ -1,0 +1,262 @@
+// Stand-in server: Paper's Folia-style schedulers (global, region, entity on the main thread; async on a pool).
+package standin;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+import java.util.logging.Level;
+
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
+import org.bukkit.Location;
+import org.bukkit.plugin.Plugin;
+
+/** The four schedulers; the stand-in has one region, so region and entity tasks run on the main thread. */
+final class Schedulers {
+    private Schedulers() {
+    }
+
+    static void requirePositive(long ticks, String what) {
+        if (ticks < 1) throw new IllegalArgumentException(what + " must be at least 1 tick, was " + ticks);
+    }
+
+    static final class Global implements GlobalRegionScheduler {
+        private final MainTasks tasks;
+
+        Global(MainTasks tasks) {
+            this.tasks = tasks;
+        }
+
+        @Override
+        public void execute(Plugin plugin, Runnable run) {
+            tasks.schedule(plugin, null, t -> run.run(), null, 1, 0);
+        }
+
+        @Override
+        public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
+            return tasks.schedule(plugin, null, task, null, 1, 0);
+        }
+
+        @Override
+        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
+            requirePositive(delayTicks, "delay");
+            return tasks.schedule(plugin, null, task, null, delayTicks, 0);
+        }
+
+        @Override
+        public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks,
+                                            long periodTicks) {
+            requirePositive(initialDelayTicks, "initial delay");
+            requirePositive(periodTicks, "period");
+            return tasks.schedule(plugin, null, task, null, initialDelayTicks, periodTicks);
+        }
+
+        @Override
+        public void cancelTasks(Plugin plugin) {
+            tasks.cancelAll(plugin);
+        }
+    }
+
+    /** The location only names the region; with one region it changes nothing. */
+    static final class Region implements RegionScheduler {
+        private final Global global;
+
+        Region(Global global) {
+            this.global = global;
+        }
+
+        @Override
+        public void execute(Plugin plugin, Location location, Runnable run) {
+            global.execute(plugin, run);
+        }
+
+        @Override
+        public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) {
+            return global.run(plugin, task);
+        }
+
+        @Override
+        public ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task,
+                                        long delayTicks) {
+            return global.runDelayed(plugin, task, delayTicks);
+        }
+
+        @Override
+        public ScheduledTask runAtFixedRate(Plugin plugin, Location location, Consumer<ScheduledTask> task,
+                                            long initialDelayTicks, long periodTicks) {
+            return global.runAtFixedRate(plugin, task, initialDelayTicks, periodTicks);
+        }
+    }
+
+    /** Bound to one entity: refuses work once the entity is gone. */
+    static final class Entity implements EntityScheduler {
+        private final MainTasks tasks;
+        private final EntityImpl entity;
+
+        Entity(MainTasks tasks, EntityImpl entity) {
+            this.tasks = tasks;
+            this.entity = entity;
+        }
+
+        @Override
+        public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delayTicks) {
+            requirePositive(delayTicks, "delay");
+            if (!entity.isValid()) return false;
+            tasks.schedule(plugin, entity, t -> run.run(), retired, delayTicks, 0);
+            return true;
+        }
+
+        @Override
+        public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
+            if (!entity.isValid()) return null;
+            return tasks.schedule(plugin, entity, task, retired, 1, 0);
+        }
+
+        @Override
+        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
+                                        long delayTicks) {
+            requirePositive(delayTicks, "delay");
+            if (!entity.isValid()) return null;
+            return tasks.schedule(plugin, entity, task, retired, delayTicks, 0);
+        }
+
+        @Override
+        public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
+                                            long initialDelayTicks, long periodTicks) {
+            requirePositive(initialDelayTicks, "initial delay");
+            requirePositive(periodTicks, "period");
+            if (!entity.isValid()) return null;
+            return tasks.schedule(plugin, entity, task, retired, initialDelayTicks, periodTicks);
+        }
+    }
+
+    /** Runs on a cached thread pool; a single timer thread hands delayed runs to the pool. */
+    static final class Async implements AsyncScheduler {
+        private final StandinServer server;
+        private final ExecutorService pool = Executors.newCachedThreadPool(daemon("standin-async"));
+        private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("standin-timer"));
+        private final Set<AsyncTask> live = ConcurrentHashMap.newKeySet();
+
+        Async(StandinServer server) {
+            this.server = server;
+        }
+
+        ExecutorService pool() {
+            return pool;
+        }
+
+        @Override
+        public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
+            AsyncTask t = new AsyncTask(plugin, false);
+            live.add(t);
+            pool.execute(() -> runOnce(t, task));
+            return t;
+        }
+
+        @Override
+        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
+            AsyncTask t = new AsyncTask(plugin, false);
+            live.add(t);
+            t.future = timer.schedule(() -> pool.execute(() -> runOnce(t, task)), delay, unit);
+            return t;
+        }
+
+        @Override
+        public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay,
+                                            long period, TimeUnit unit) {
+            if (period <= 0) throw new IllegalArgumentException("period must be positive");
+            AsyncTask t = new AsyncTask(plugin, true);
+            live.add(t);
+            t.future = timer.scheduleAtFixedRate(() -> {
+                if (!t.cancelled) pool.execute(() -> runBody(t, task));
+            }, initialDelay, period, unit);
+            return t;
+        }
+
+        @Override
+        public void cancelTasks(Plugin plugin) {
+            for (AsyncTask t : live) if (t.plugin == plugin) t.cancel();
+        }
+
+        void shutdown() {
+            for (AsyncTask t : live) t.cancel();
+            timer.shutdownNow();
+            pool.shutdown();
+            try {
+                // Work already running (e.g. a database write) gets a moment to finish.
+                pool.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        private void runOnce(AsyncTask t, Consumer<ScheduledTask> task) {
+            runBody(t, task);
+            live.remove(t);
+        }
+
+        private void runBody(AsyncTask t, Consumer<ScheduledTask> task) {
+            if (t.cancelled) return;
+            try {
+                task.accept(t);
+            } catch (Throwable e) {
+                server.log(Level.WARNING, "Async task of " + t.plugin.getName() + " generated an exception", e);
+            }
+        }
+
+        private final class AsyncTask implements ScheduledTask {
+            final Plugin plugin;
+            final boolean repeating;
+            volatile ScheduledFuture<?> future;
+            volatile boolean cancelled;
+
+            AsyncTask(Plugin plugin, boolean repeating) {
+                this.plugin = plugin;
+                this.repeating = repeating;
+            }
+
+            @Override
+            public Plugin getOwningPlugin() {
+                return plugin;
+            }
+
+            @Override
+            public boolean isRepeatingTask() {
+                return repeating;
+            }
+
+            @Override
+            public void cancel() {
+                cancelled = true;
+                ScheduledFuture<?> f = future;
+                if (f != null) f.cancel(false);
+                live.remove(this);
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return cancelled;
+            }
+        }
+    }
+
+    static ThreadFactory daemon(String prefix) {
+        AtomicInteger n = new AtomicInteger();
+        return r -> {
+            Thread t = new Thread(r, prefix + "-" + n.incrementAndGet());
+            // Daemon threads never keep the JVM alive after stop.
+            t.setDaemon(true);
+            return t;
+        };
+    }
+}

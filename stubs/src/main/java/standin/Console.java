@@ -26,7 +26,7 @@ final class Console {
 
     static {
         VERBS.put("help", "help  — lists the verbs");
-        VERBS.put("/", "/<command line>  — runs a command as the console, e.g. /crate give Steve basic 1");
+        VERBS.put("/", "/<command line>  — runs a command as the console, e.g. /crate give Steve daily 1");
         VERBS.put("join", "join <name>  — a player logs in, e.g. join Steve");
         VERBS.put("quit", "quit <name>  — the player leaves, e.g. quit Steve");
         VERBS.put("cmd", "cmd <name> <command line>  — the player runs a command, e.g. cmd Steve crate help");
@@ -46,9 +46,9 @@ final class Console {
         VERBS.put("piston", "piston <x> <y> <z> <up|down|north|south|east|west>  — a piston there pushes, e.g. piston 0 64 0 south");
         VERBS.put("setblock", "setblock <x> <y> <z> <material>  — sets a block, e.g. setblock 0 64 2 stone");
         VERBS.put("op", "op <name>  — makes the player an operator, e.g. op Steve");
-        VERBS.put("perm", "perm <name> <node>  — grants a permission, e.g. perm Steve fortuna.open");
+        VERBS.put("perm", "perm <name> [-]<node>  — grants a permission (with - denies it), e.g. perm Steve -fortuna.open");
         VERBS.put("balance", "balance <name> [amount]  — shows or sets the Vault balance, e.g. balance Steve 100");
-        VERBS.put("papi", "papi <name> <text>  — resolves %placeholders% for the player, e.g. papi Steve %fortuna_keys_basic%");
+        VERBS.put("papi", "papi <name> <text>  — resolves %placeholders% for the player, e.g. papi Steve %fortuna_keys_daily%");
         VERBS.put("entities", "entities <x> <y> <z> [radius]  — lists entities near a block (radius 3), e.g. entities 0 64 2");
         VERBS.put("wait", "wait <ticks>  — lets ticks pass (20 a second), e.g. wait 40");
         VERBS.put("stop", "stop  — disables the plug-ins and stops the server");

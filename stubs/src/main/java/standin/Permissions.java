@@ -31,7 +31,11 @@ final class Permissions {
     }
 
     void grant(UUID id, String node) {
-        grants.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet()).add(node.toLowerCase(Locale.ROOT));
+        // "-node" denies the node (as a permissions plug-in can); a later grant of the other form replaces it.
+        String n = node.toLowerCase(Locale.ROOT);
+        Set<String> held = grants.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet());
+        held.remove(n.startsWith("-") ? n.substring(1) : "-" + n);
+        held.add(n);
     }
 
     boolean has(UUID id, String node) {
@@ -48,7 +52,7 @@ final class Permissions {
             };
             if (on) apply(d.node(), true, effective, 0);
         }
-        for (String g : grants.getOrDefault(id, Set.of())) apply(g, true, effective, 0);
+        for (String g : grants.getOrDefault(id, Set.of())) apply(g.replaceFirst("^-", ""), !g.startsWith("-"), effective, 0);
         // An undeclared node defaults to op only, and this player is no op.
         return effective.getOrDefault(n, false);
     }

@@ -106,10 +106,12 @@ final class WorldImpl implements World {
         return drop;
     }
 
-    /** Particles are only drawn by clients; the stand-in accepts them and shows nothing. */
+    /** Particles are only drawn by clients; the stand-in prints one line per burst so a run shows them. */
     @Override
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
                               double offsetZ, double extra) {
+        server.out().print("[world] ", String.format(java.util.Locale.ROOT, "particle %s x%d at %.1f %.1f %.1f",
+                particle.name(), count, location.getX(), location.getY(), location.getZ()));
     }
 
     @Override

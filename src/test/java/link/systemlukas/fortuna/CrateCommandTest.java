@@ -73,6 +73,18 @@ class CrateCommandTest {
         }
     }
 
+    /** Ticks until the query gives {@code expected}: storage work runs on other threads. */
+    private void awaitSql(TestServer t, long expected, String query) throws Exception {
+        t.server.runUntil(() -> {
+            try {
+                return sql(query) == expected;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 400);
+        assertEquals(expected, sql(query));
+    }
+
     private static long count(String out, String part) {
         return out.lines().filter(l -> l.contains(part)).count();
     }
@@ -231,8 +243,7 @@ class CrateCommandTest {
             // J16: the pity count goes back to 0, in the store and in the stats.
             assertEquals(2, sql("SELECT misses FROM fortuna_pity WHERE crate = 'pit'"));
             assertTrue(t.await("/crate resetpity Admin pit", "Pity").contains("Pity reset for Admin."));
-            t.ticks(5);
-            assertEquals(0, sql("SELECT misses FROM fortuna_pity WHERE crate = 'pit'"));
+            awaitSql(t, 0, "SELECT misses FROM fortuna_pity WHERE crate = 'pit'");
             assertTrue(slot(t.await("cmd Admin crate stats", "Close"), 13).contains("Pity in: 5 opening(s)"));
             assertTrue(t.await("/crate resetpity Nobody", "Unknown").contains("Unknown player"));
             assertTrue(t.run("cmd Steve crate resetpity Admin").contains("You do not have permission"));
@@ -306,8 +317,8 @@ class CrateCommandTest {
         try (TestServer t = start()) {
             t.await("/crate give Steve mystic 2 virtual", "Gave");
             t.await("cmd Admin crate resetpity Steve daily", "Pity reset");
+            awaitSql(t, 2, "SELECT COUNT(*) FROM fortuna_audit_log");
             t.await("/crate give Admin legend 1 virtual", "Gave");
-            t.ticks(5);
             String out = t.await("/crate audit", "KEY_ADD Steve");
             assertTrue(out.contains("Audit log (3 entries)"), out);
             List<String> lines = out.lines().filter(l -> l.matches("\\[console] \\d\\d-\\d\\d .*")).toList();

@@ -58,11 +58,29 @@ class CrateEditorTest {
         return YamlConfiguration.loadConfiguration(dir.resolve("plugins/Fortuna/crates.yml").toFile());
     }
 
+    /** Edits are written in the background: ticks until crates.yml holds the value at path. */
+    private void saved(TestServer t, String path, Object value) {
+        t.server.runUntil(() -> java.util.Objects.equals(value, crates().get(path)), 400);
+        assertEquals(value, crates().get(path));
+    }
+
     private long sql(String query) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/Fortuna/fortuna.db"));
              ResultSet rs = c.createStatement().executeQuery(query)) {
             return rs.next() ? rs.getLong(1) : -1;
         }
+    }
+
+    /** Ticks until the query gives {@code expected}: storage work runs on other threads. */
+    private void awaitSql(TestServer t, long expected, String query) throws Exception {
+        t.server.runUntil(() -> {
+            try {
+                return sql(query) == expected;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 400);
+        assertEquals(expected, sql(query));
     }
 
     @Test
@@ -76,8 +94,7 @@ class CrateEditorTest {
 
             // The animation cycles and is written to crates.yml.
             assertTrue(slot(click(t, 47, "left"), 47).contains("Animation: ROULETTE"));
-            t.ticks(5);
-            assertEquals("ROULETTE", crates().getString("crates.duo.animation"));
+            saved(t, "crates.duo.animation", "ROULETTE");
             click(t, 47, "left");
             assertTrue(slot(click(t, 47, "left"), 47).contains("Animation: INSTANT"));
 
@@ -89,9 +106,8 @@ class CrateEditorTest {
             click(t, 49, "shift");
             assertTrue(slot(click(t, 49, "right"), 49).contains("Pity after 35 openings"));
             assertTrue(slot(click(t, 50, "left"), 50).contains("Pity rarity: ◆ Common"));
-            t.ticks(5);
+            saved(t, "crates.duo.pity.min-rarity", "common");
             assertEquals(35, crates().getInt("crates.duo.pity.threshold"));
-            assertEquals("common", crates().getString("crates.duo.pity.min-rarity"));
             assertTrue(slot(click(t, 48, "left"), 48).contains("Pity: off"));
 
             // A reward from the held item; its id fits the loader's 24 characters.
@@ -125,10 +141,8 @@ class CrateEditorTest {
             click(t, 24, "left");
             assertTrue(t.run("click Admin 24").contains("[Admin] chat: [Fortuna] A crate needs at least one reward."));
             t.run("close Admin");
-            t.ticks(5);
+            saved(t, "crates.duo.rewards.low", null);
             assertEquals(java.util.Set.of(id), crates().getConfigurationSection("crates.duo.rewards").getKeys(false));
-            assertEquals(18, sql("SELECT COUNT(*) FROM fortuna_audit_log WHERE action LIKE 'EDIT_%' AND actor = 'Admin'"));
-            assertEquals(2, sql("SELECT COUNT(*) FROM fortuna_audit_log WHERE action = 'EDIT_REMOVE'"));
 
             // The added reward is delivered when rolled, and the saved file loads again.
             t.server.getOnline("Admin").getInventory().setItemInMainHand(null);
@@ -140,6 +154,9 @@ class CrateEditorTest {
             assertTrue(t.run("/crate reload").contains("Reloaded"));
             assertTrue(t.run("cmd Admin crate edit nosuch").contains("No crate named \"nosuch\""));
             assertTrue(t.run("/crate edit duo").contains("Only players"));
+            // Each change was audited.
+            awaitSql(t, 18, "SELECT COUNT(*) FROM fortuna_audit_log WHERE action LIKE 'EDIT_%' AND actor = 'Admin'");
+            assertEquals(2, sql("SELECT COUNT(*) FROM fortuna_audit_log WHERE action = 'EDIT_REMOVE'"));
         }
     }
 

@@ -38,7 +38,7 @@ class LotteryTest {
     /** Shows the open menu each tick until it holds the text (menus fill from storage). */
     private static String menuWith(TestServer t, String text) {
         String[] menu = {""};
-        t.server.runUntil(() -> (menu[0] = t.run("menu Steve")).contains(text), 200);
+        t.server.runUntil(() -> (menu[0] = t.run("menu Steve")).contains(text), 1000);
         return menu[0];
     }
 
@@ -59,12 +59,12 @@ class LotteryTest {
             }
             // Clicks only book; the once-a-second refresh shows the new state.
             t.run("click Steve 11");
-            waitFor(t, "Steve", "Bought 1 ticket(s)", 100);
+            waitFor(t, "Steve", "Bought 1 ticket(s)", 1000);
             t.ticks(25);
             String after = t.run("menu Steve");
             assertTrue(after.contains("Your tickets: 1/50") && after.contains("Pool: $100.00"), after);
             t.run("click Steve 15");
-            waitFor(t, "Steve", "Bought 49 ticket(s)", 100);
+            waitFor(t, "Steve", "Bought 49 ticket(s)", 1000);
             t.run("click Steve 24");
             assertTrue(t.run("menu Steve").contains("Countdown bar: off"));
             assertTrue(t.run("click Steve 20").contains("menu opened: ✦ Lottery history"));
@@ -75,10 +75,12 @@ class LotteryTest {
             t.run("join Steve");
             t.run("cmd Steve lottery");
             t.run("click Steve 26");
-            // Storage answers off the main thread; five ticks are far from the join's claim at 30.
-            Thread.sleep(1000);
-            t.server.tick(5);
-            assertTrue(got(t, "Steve").contains("You won $3,500.00"), t.since(0));
+            // Storage answers off the main thread: wait on the clock, but stay below the join's claim at 30 ticks.
+            for (int i = 0; i < 25 && !got(t, "Steve").contains("You won"); i++) {
+                Thread.sleep(200);
+                t.server.tick();
+            }
+            assertTrue(got(t, "Steve").contains("You won $3,500.00"));
         }
     }
 
@@ -170,9 +172,9 @@ class LotteryTest {
             t.run("quit Alex");
             t.await("/lottery draw", "Runner-up");
             // Steve was online: paid after the announcement. Alex is paid on the next join.
-            waitFor(t, "Steve", "You won", 40);
+            waitFor(t, "Steve", "You won", 1000);
             t.run("join Alex");
-            waitFor(t, "Alex", "You won", 100);
+            waitFor(t, "Alex", "You won", 1000);
             t.await("cmd Alex lottery claim", "Checked your winnings");
             t.await("cmd Steve lottery claim", "Checked your winnings");
             t.ticks(60);
@@ -187,9 +189,9 @@ class LotteryTest {
     void j26BarIsHiddenPerPlayerAcrossRejoins() {
         try (TestServer t = start(c -> {})) {
             t.run("join Steve");
-            waitFor(t, "Steve", "bossbar shown", 40);
+            waitFor(t, "Steve", "bossbar shown", 1000);
             t.await("cmd Steve lottery bar off", "Lottery countdown hidden");
-            waitFor(t, "Steve", "bossbar hidden", 40);
+            waitFor(t, "Steve", "bossbar hidden", 1000);
             t.run("quit Steve");
             t.run("join Steve");
             int mark = t.mark();
@@ -236,10 +238,10 @@ class LotteryTest {
             t.await("cmd Steve lottery draw", "You do not have permission");
             assertTrue(t.run("/lottery draw").contains("Drawing the lottery now"));
             // Its reveal still runs.
-            waitFor(t, "Steve", "Round #1: pool $100.00", 100);
+            waitFor(t, "Steve", "Round #1: pool $100.00", 1000);
             assertTrue(t.run("/lottery draw").contains("No draw possible now"));
             // One ticket holder of two needed: nobody wins and the pool rolls over.
-            waitFor(t, "Steve", "Round #1 had no winner. The pool of $100.00 rolls over.", 400);
+            waitFor(t, "Steve", "Round #1 had no winner. The pool of $100.00 rolls over.", 1000);
             assertTrue(t.run("/lottery info").contains("Pool: $100.00"));
         }
     }

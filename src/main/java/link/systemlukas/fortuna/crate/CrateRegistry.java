@@ -78,9 +78,9 @@ public final class CrateRegistry {
 
     /** Schedule a background save of the current state. */
     private void saveAsync() {
-        // Snapshot taken now, so later edits do not change what this save writes.
-        Map<String, Crate> snapshot = new LinkedHashMap<>(crates);
-        sched.async(() -> save(snapshot));
+        // The state is read under the save lock when the task runs: the async pool may run two
+        // saves out of order, and the one that writes last must write the newest state.
+        sched.async(() -> { synchronized (saveLock) { save(new LinkedHashMap<>(crates)); } });
     }
 
     /** Write to a sibling temp file and atomic-move so reloads never see a truncated file. */

@@ -9,9 +9,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 
 import org.bukkit.entity.BlockDisplay;
@@ -64,25 +61,6 @@ class CrateCommandTest {
     /** The printed line of one menu slot (empty when the slot is empty). */
     private static String slot(String menu, int slot) {
         return menu.lines().filter(l -> l.startsWith("  " + slot + ": ")).findFirst().orElse("");
-    }
-
-    private long sql(String query) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/Fortuna/fortuna.db"));
-             ResultSet rs = c.createStatement().executeQuery(query)) {
-            return rs.next() ? rs.getLong(1) : -1;
-        }
-    }
-
-    /** Ticks until the query gives {@code expected}: storage work runs on other threads. */
-    private void awaitSql(TestServer t, long expected, String query) throws Exception {
-        t.server.runUntil(() -> {
-            try {
-                return sql(query) == expected;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 400);
-        assertEquals(expected, sql(query));
     }
 
     private static long count(String out, String part) {
@@ -203,8 +181,8 @@ class CrateCommandTest {
             assertTrue(t.await("/crate take Steve mystic 5", "Took").contains("Took 1 of 5"));
             t.ticks(3);
             assertEquals(0, count(t.run("inv Steve"), "Mystic Key"));
-            assertEquals(0, sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = 'mystic'"));
-            assertEquals(2, sql("SELECT COUNT(*) FROM fortuna_physical_keys WHERE voided = 1"));
+            assertEquals(0, t.sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = 'mystic'"));
+            assertEquals(2, t.sql("SELECT COUNT(*) FROM fortuna_physical_keys WHERE voided = 1"));
             assertTrue(t.await("/crate take Alex legend 5", "Took").contains("Took 2 of 5"));
             assertTrue(t.await("/crate take Nobody legend 1", "Unknown").contains("Unknown player"));
             assertTrue(t.run("/crate take Steve").contains("Usage: /crate take"));
@@ -217,7 +195,7 @@ class CrateCommandTest {
             // J07: the configured free key, then the time left within the cooldown.
             assertTrue(t.await("cmd Steve crate free", "[Steve] chat").contains("You claimed 1 free key(s) for Daily Crate."));
             assertTrue(t.await("cmd Steve crate free", "[Steve] chat").contains("Your next free key is ready in 5h 59m"));
-            assertEquals(1, sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = 'daily'"));
+            assertEquals(1, t.sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = 'daily'"));
             assertTrue(t.run("/crate free").contains("Only players"));
 
             // J15: an admin opens with a key and no block; without a key or the node it is refused.
@@ -241,9 +219,9 @@ class CrateCommandTest {
             assertTrue(t.await("cmd Admin crate stats Nobody", "Unknown").contains("Unknown player: Nobody."));
 
             // J16: the pity count goes back to 0, in the store and in the stats.
-            assertEquals(2, sql("SELECT misses FROM fortuna_pity WHERE crate = 'pit'"));
+            assertEquals(2, t.sql("SELECT misses FROM fortuna_pity WHERE crate = 'pit'"));
             assertTrue(t.await("/crate resetpity Admin pit", "Pity").contains("Pity reset for Admin."));
-            awaitSql(t, 0, "SELECT misses FROM fortuna_pity WHERE crate = 'pit'");
+            t.awaitSql(0, "SELECT misses FROM fortuna_pity WHERE crate = 'pit'");
             assertTrue(slot(t.await("cmd Admin crate stats", "Close"), 13).contains("Pity in: 5 opening(s)"));
             assertTrue(t.await("/crate resetpity Nobody", "Unknown").contains("Unknown player"));
             assertTrue(t.run("cmd Steve crate resetpity Admin").contains("You do not have permission"));
@@ -305,7 +283,7 @@ class CrateCommandTest {
             assertTrue(t.await("cmd Admin crate remove", "[Admin] chat").contains("Crate removed."));
             t.ticks(3);
             assertEquals(0, near(t, 4, 63, 3).size());
-            assertEquals(0, sql("SELECT COUNT(*) FROM fortuna_locations"));
+            assertEquals(0, t.sql("SELECT COUNT(*) FROM fortuna_locations"));
             assertTrue(t.run("cmd Admin crate remove").contains("No crate where you look or within 5 blocks."));
         } finally {
             t.close();
@@ -317,7 +295,7 @@ class CrateCommandTest {
         try (TestServer t = start()) {
             t.await("/crate give Steve mystic 2 virtual", "Gave");
             t.await("cmd Admin crate resetpity Steve daily", "Pity reset");
-            awaitSql(t, 2, "SELECT COUNT(*) FROM fortuna_audit_log");
+            t.awaitSql(2, "SELECT COUNT(*) FROM fortuna_audit_log");
             t.await("/crate give Admin legend 1 virtual", "Gave");
             String out = t.await("/crate audit", "KEY_ADD Steve");
             assertTrue(out.contains("Audit log (3 entries)"), out);

@@ -7,9 +7,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,25 +59,6 @@ class CrateEditorTest {
     private void saved(TestServer t, String path, Object value) {
         t.server.runUntil(() -> java.util.Objects.equals(value, crates().get(path)), 400);
         assertEquals(value, crates().get(path));
-    }
-
-    private long sql(String query) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/Fortuna/fortuna.db"));
-             ResultSet rs = c.createStatement().executeQuery(query)) {
-            return rs.next() ? rs.getLong(1) : -1;
-        }
-    }
-
-    /** Ticks until the query gives {@code expected}: storage work runs on other threads. */
-    private void awaitSql(TestServer t, long expected, String query) throws Exception {
-        t.server.runUntil(() -> {
-            try {
-                return sql(query) == expected;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 400);
-        assertEquals(expected, sql(query));
     }
 
     @Test
@@ -155,8 +133,8 @@ class CrateEditorTest {
             assertTrue(t.run("cmd Admin crate edit nosuch").contains("No crate named \"nosuch\""));
             assertTrue(t.run("/crate edit duo").contains("Only players"));
             // Each change was audited.
-            awaitSql(t, 18, "SELECT COUNT(*) FROM fortuna_audit_log WHERE action LIKE 'EDIT_%' AND actor = 'Admin'");
-            assertEquals(2, sql("SELECT COUNT(*) FROM fortuna_audit_log WHERE action = 'EDIT_REMOVE'"));
+            t.awaitSql(18, "SELECT COUNT(*) FROM fortuna_audit_log WHERE action LIKE 'EDIT_%' AND actor = 'Admin'");
+            assertEquals(2, t.sql("SELECT COUNT(*) FROM fortuna_audit_log WHERE action = 'EDIT_REMOVE'"));
         }
     }
 

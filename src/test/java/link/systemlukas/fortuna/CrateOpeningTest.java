@@ -9,9 +9,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -86,15 +83,8 @@ class CrateOpeningTest {
         return t.awaitOutput(m, expected);
     }
 
-    private long sql(String query) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/Fortuna/fortuna.db"));
-             ResultSet rs = c.createStatement().executeQuery(query)) {
-            return rs.next() ? rs.getLong(1) : -1;
-        }
-    }
-
-    private long keys(String player, String crate) throws Exception {
-        return sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = '" + crate + "' AND uuid = '"
+    private static long keys(TestServer t, String player, String crate) throws Exception {
+        return t.sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = '" + crate + "' AND uuid = '"
                 + StandinServer.offlineId(player) + "'");
     }
 
@@ -123,7 +113,7 @@ class CrateOpeningTest {
             String menu = t.run("menu Steve");
             assertTrue(menu.contains("13: ") && menu.split("13: ")[1].split("\n")[0].contains('"' + won.group(1) + '"'), menu);
             assertTrue(t.awaitOutput(t.mark(), "[Steve] menu closed: ◆ Mystic Crate").contains("closed"));
-            assertEquals(1, keys("Steve", "mystic"));
+            assertEquals(1, keys(t, "Steve", "mystic"));
 
             // WHEEL through the hit box: a ring of 8 above the block (plus the model's item);
             // a second opener meanwhile gets the roulette; the ring goes after the landing.
@@ -137,7 +127,7 @@ class CrateOpeningTest {
             t.awaitOutput(m, "[Alex] chat: [Fortuna] You won");
             t.ticks(80);
             assertEquals(1, displays(t, 3, 2));
-            assertEquals(0, keys("Steve", "legend") + keys("Alex", "legend"));
+            assertEquals(0, keys(t, "Steve", "legend") + keys(t, "Alex", "legend"));
 
             // INSTANT: delivered at once, the item pops out above the block.
             open(t, "rclick Steve -3 64 2", "from Daily Crate.");
@@ -192,7 +182,7 @@ class CrateOpeningTest {
             assertEquals(5, dan.getLevel());
             assertTrue(dan.hasPermission("test.node"));
             assertTrue(out.contains("/nosuch Dan " + dan.getUniqueId() + " gift all"), out);
-            assertEquals(2, keys("Dan", "gift")); // 2 - 1 opened + 1 from the reward's command
+            assertEquals(2, keys(t, "Dan", "gift")); // 2 - 1 opened + 1 from the reward's command
 
             // One miss at threshold 2: the next opening is the legendary, with the pity message,
             // the title and the server-wide line.
@@ -210,7 +200,7 @@ class CrateOpeningTest {
             t.run("rclick Dan 0 64 -2");
             t.ticks(20);
             assertFalse(t.since(m).contains("You won"), t.since(m));
-            assertEquals(1, keys("Dan", "gift"));
+            assertEquals(1, keys(t, "Dan", "gift"));
 
             // Commands are skipped for a name that could inject console text; the rest is given.
             events.cancel = false;
@@ -221,7 +211,7 @@ class CrateOpeningTest {
             out = t.since(m);
             assertTrue(out.contains("Skipping reward commands for unusual player name 'Bad-Name'"), out);
             assertFalse(out.contains("/nosuch Bad-Name"), out);
-            assertEquals(0, keys("Bad-Name", "gift"));
+            assertEquals(0, keys(t, "Bad-Name", "gift"));
         }
     }
 
@@ -240,8 +230,8 @@ class CrateOpeningTest {
             give(t, "Eve", "daily", 1, "virtual");
             t.run("perm Eve -fortuna.open");
             assertTrue(open(t, "rclick Eve -3 64 2", "[Eve] chat").contains("You do not have permission"));
-            assertEquals(1, keys("Eve", "daily"));
-            assertEquals(0, sql("SELECT COUNT(*) FROM fortuna_opens"));
+            assertEquals(1, keys(t, "Eve", "daily"));
+            assertEquals(0, t.sql("SELECT COUNT(*) FROM fortuna_opens"));
 
             // The same physical key item twice: the second is refused and the copy taken.
             t.run("join Finn");
@@ -255,7 +245,7 @@ class CrateOpeningTest {
             t.ticks(2);
             ItemStack held = finn.getInventory().getItemInMainHand();
             assertTrue(held == null || held.getType().isAir(), String.valueOf(held));
-            assertEquals(1, sql("SELECT COUNT(*) FROM fortuna_opens"));
+            assertEquals(1, t.sql("SELECT COUNT(*) FROM fortuna_opens"));
         }
     }
 
@@ -282,7 +272,7 @@ class CrateOpeningTest {
             open(t, "join Gus", "[Gus] chat: [Fortuna] Delivered your pending reward");
             t.ticks(60);
             assertEquals(1, t.server.received("Gus").stream().filter(l -> l.contains("pending reward")).count());
-            assertEquals(0, sql("SELECT COUNT(*) FROM fortuna_opens WHERE delivered_at IS NULL"));
+            assertEquals(0, t.sql("SELECT COUNT(*) FROM fortuna_opens WHERE delivered_at IS NULL"));
         } finally {
             t.close();
         }

@@ -6,11 +6,16 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.function.Consumer;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
 import standin.StandinServer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Test harness: the stand-in server in a temporary run folder, with this build's plug-in loaded
@@ -102,6 +107,26 @@ public final class TestServer implements AutoCloseable {
     /** Ticks n times with a short pause, so storage threads can answer in between. */
     public void ticks(int n) {
         server.runUntil(() -> false, n);
+    }
+
+    /** The first column of the first row of a query on the SQLite database, -1 without a row. */
+    public long sql(String query) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + data.resolve("fortuna.db"));
+             ResultSet rs = c.createStatement().executeQuery(query)) {
+            return rs.next() ? rs.getLong(1) : -1;
+        }
+    }
+
+    /** Ticks until the query gives {@code expected}: storage work runs on other threads. */
+    public void awaitSql(long expected, String query) throws Exception {
+        server.runUntil(() -> {
+            try {
+                return sql(query) == expected;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 400);
+        assertEquals(expected, sql(query));
     }
 
     @Override

@@ -90,7 +90,7 @@ public final class FortunaPlugin extends JavaPlugin {
 
         LoadResult<Map<String, Crate>> cratesResult = CrateLoader.load(
                 YamlConfiguration.loadConfiguration(cratesFile),
-                settings.rarities(), settings.keys().material());
+                settings.rarities(), settings.keys().material(), settings.keys().glow());
         cratesResult.warnings().forEach(w -> getLogger().warning("crates.yml " + w));
         // The registry stays empty until the crates validate, and a failure here leaves database
         // null, which onDisable tolerates.
@@ -230,7 +230,7 @@ public final class FortunaPlugin extends JavaPlugin {
         LoadResult<Map<String, Crate>> cratesResult = CrateLoader.load(
                 YamlConfiguration.loadConfiguration(new File(getDataFolder(), "crates.yml")),
                 settingsResult.value().rarities(),
-                settingsResult.value().keys().material());
+                settingsResult.value().keys().material(), settingsResult.value().keys().glow());
         cratesResult.errors().forEach(e -> problems.add("crates.yml " + e));
         cratesResult.warnings().forEach(w -> getLogger().warning("crates.yml " + w));
         if (!cratesResult.ok()) {

@@ -31,7 +31,8 @@ public final class CrateLoader {
      * A missing "crates" section is only a warning, so the result is still ok() with an empty map.
      * A crate that fails to build is reported and left out. The map keeps the YAML key order.
      */
-    public static LoadResult<Map<String, Crate>> load(FileConfiguration file, Map<String, Rarity> rarities, String defaultKeyMaterial) {
+    public static LoadResult<Map<String, Crate>> load(FileConfiguration file, Map<String, Rarity> rarities, String defaultKeyMaterial,
+                                                      boolean defaultKeyGlow) {
         Problems p = new Problems();
         Map<String, Crate> out = new LinkedHashMap<>();
         ConfigurationSection root = file.getConfigurationSection("crates");
@@ -52,7 +53,7 @@ public final class CrateLoader {
                 p.error(path, "crate ids may only contain a-z, 0-9, _ and - (max 24 characters)");
                 continue;
             }
-            Crate crate = crate(id, s, path, rarities, defaultKeyMaterial, p);
+            Crate crate = crate(id, s, path, rarities, defaultKeyMaterial, defaultKeyGlow, p);
             if (crate != null) out.put(id, crate);
         }
         return new LoadResult<>(out, List.copyOf(p.errors), List.copyOf(p.warnings));
@@ -63,7 +64,7 @@ public final class CrateLoader {
      * to defaults or stay as given, so the crate is still built.
      */
     private static Crate crate(String id, ConfigurationSection s, String path, Map<String, Rarity> rarities,
-                               String defaultKeyMaterial, Problems p) {
+                               String defaultKeyMaterial, boolean defaultKeyGlow, Problems p) {
         // If valueOf throws, anim keeps ROULETTE and the crate still loads alongside the reported
         // error.
         Crate.AnimationType anim = Crate.AnimationType.ROULETTE;
@@ -78,14 +79,14 @@ public final class CrateLoader {
         p.material(path + ".block", block);
 
         ConfigurationSection k = s.getConfigurationSection("key");
-        // With no key section, the material comes from defaultKeyMaterial and glow defaults to
-        // true.
+        // What the key section leaves out comes from defaultKeyMaterial and defaultKeyGlow
+        // (keys.material and keys.glow in config.yml).
         String keyMat = k == null ? defaultKeyMaterial : k.getString("material", defaultKeyMaterial);
         p.material(path + ".key.material", keyMat);
         Crate.KeySpec key = new Crate.KeySpec(keyMat,
                 k == null ? null : k.getString("name"),
                 k == null ? List.of() : k.getStringList("lore"),
-                k == null || k.getBoolean("glow", true),
+                k == null ? defaultKeyGlow : k.getBoolean("glow", defaultKeyGlow),
                 k != null && k.contains("custom-model-data") ? k.getInt("custom-model-data") : null);
 
         List<Crate.ModelPart> model = new ArrayList<>();

@@ -39,7 +39,7 @@ class ConfigValidationTest {
         assertEquals(0, new BigDecimal("100").compareTo(s.value().lottery().ticketPrice()));
 
         LoadResult<Map<String, Crate>> c = CrateLoader.load(shipped("crates.yml"),
-                s.value().rarities(), s.value().keys().material());
+                s.value().rarities(), s.value().keys().material(), s.value().keys().glow());
         assertTrue(c.ok() && c.warnings().isEmpty(), c.errors() + " " + c.warnings());
         assertEquals(List.of("daily", "mystic", "legend"), List.copyOf(c.value().keySet()));
         Crate mystic = c.value().get("mystic");
@@ -79,13 +79,15 @@ class ConfigValidationTest {
                     rewards:
                       lost: {rarity: mythic, money: 10}
                 """));
-        LoadResult<Map<String, Crate>> r = CrateLoader.load(y, rarities, "TRIPWIRE_HOOK");
+        LoadResult<Map<String, Crate>> r = CrateLoader.load(y, rarities, "TRIPWIRE_HOOK", false);
         assertFalse(r.ok());
         assertEquals(3, r.errors().size(), r.errors().toString());
         hasError(r.errors(), "crates.good.rewards.odd.rarity");
         hasError(r.errors(), "crates.empty.rewards.lost.rarity");
         hasError(r.errors(), "crates.empty.rewards");
         assertEquals(List.of("ok"), r.value().get("good").rewards().stream().map(Reward::id).toList());
+        // keys.glow off: a crate without its own key.glow gets a key without glint.
+        assertFalse(r.value().get("good").key().glow());
         assertFalse(r.value().containsKey("empty"));
     }
 }

@@ -5,46 +5,15 @@ import java.util.List;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 /** A sticky piston pulls blocks. */
-public final class BlockPistonRetractEvent extends Event implements Cancellable {
+public final class BlockPistonRetractEvent extends BlockPistonEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final Block block;
-    private final List<Block> blocks;
-    private final BlockFace direction;
-    private boolean cancelled;
-
     public BlockPistonRetractEvent(Block block, List<Block> blocks, BlockFace direction) {
-        this.block = block;
-        this.blocks = blocks;
-        this.direction = direction;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public List<Block> getBlocks() {
-        return blocks;
-    }
-
-    public BlockFace getDirection() {
-        return direction;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
+        super(block, blocks, direction);
     }
 
     @Override

@@ -251,18 +251,17 @@ public final class StandinServer implements Server {
     }
 
     /**
-     * Kicks every player (quit events), runs one last tick so callbacks of the players' tasks run,
-     * then disables the plug-ins in reverse load order.
+     * As Paper does: disables the plug-ins in reverse load order while the players are still
+     * online, then every player leaves (quit events reach no disabled plug-in).
      */
     public void stop() {
         if (stopped) return;
         stopped = true;
         info("Stopping the server");
-        for (PlayerImpl p : new ArrayList<>(online.values())) quit(p.getName());
-        tasks.runDue();
         List<Plugin> all = plugins.all();
         Collections.reverse(all);
         for (Plugin p : all) disable(p);
+        for (PlayerImpl p : new ArrayList<>(online.values())) quit(p.getName());
         async.shutdown();
         if (Bukkit.getServer() == this) Bukkit.setServer(null);
         info("Stopped");

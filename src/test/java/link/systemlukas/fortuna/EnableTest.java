@@ -11,6 +11,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,11 +35,31 @@ class EnableTest {
                     "fortuna.db", "fortuna.db-wal")) {
                 assertTrue(Files.isRegularFile(t.data.resolve(f)), f);
             }
-            // A roulette still spinning when the server stops is handed over and marked delivered.
+            // Openings still running at stop: a roulette, and a wheel on a placed crate.
+            t.run("op Admin");
+            t.run("join Admin");
+            t.run("look Admin 0 63 2");
+            t.await("cmd Admin crate place legend", "Placed");
+            List<Entity> crateParts = t.server.entitiesNear(0, 64, 2, 3).stream()
+                    .filter(e -> !(e instanceof Player)).toList();
             t.run("join Steve");
             t.run("op Steve");
+            t.run("join Alex");
             t.await("/crate give Steve mystic 1 virtual", "Gave");
+            t.await("/crate give Alex legend 1 virtual", "Gave");
             t.await("cmd Steve crate open mystic", "menu opened");
+            t.run("look Alex 0 64 2");
+            t.run("rclick Alex");
+            t.ticks(5);
+            int mark = t.mark();
+            t.server.stop();
+            // The plug-in's disable finishes both while the players are still online.
+            String stop = t.since(mark);
+            String disable = stop.substring(stop.indexOf("Disabling Fortuna"), stop.indexOf("Steve left the game"));
+            assertTrue(disable.contains("[Steve] chat: [Fortuna] You won"), stop);
+            assertTrue(disable.contains("[Alex] chat: [Fortuna] You won"), stop);
+            assertFalse(crateParts.isEmpty());
+            assertTrue(crateParts.stream().noneMatch(Entity::isValid));
         }
         // Closing the database checkpoints SQLite's write-ahead file away.
         assertFalse(Files.exists(dir.resolve("plugins/Fortuna/fortuna.db-wal")));
@@ -45,8 +67,16 @@ class EnableTest {
              ResultSet rs = c.createStatement().executeQuery(
                      "SELECT COUNT(*), COUNT(delivered_at) FROM fortuna_opens")) {
             rs.next();
-            assertEquals(1, rs.getInt(1));
-            assertEquals(1, rs.getInt(2));
+            assertEquals(2, rs.getInt(1));
+            assertEquals(2, rs.getInt(2));
+        }
+        // Nothing is delivered again on the next join.
+        try (TestServer t = TestServer.start(dir)) {
+            int mark = t.mark();
+            t.run("join Steve");
+            t.run("join Alex");
+            t.ticks(40);
+            assertFalse(t.since(mark).contains("[Fortuna]"), t.since(mark));
         }
     }
 

@@ -215,8 +215,12 @@ class LotteryTest {
             t.await("cmd Steve lottery buy 2", "Bought");
             int mark = t.mark();
             // Round 2 is drawn 10 seconds later; the countdown runs on the clock.
-            waitFor(t, "Steve", "You won $140.00", 20000);
+            waitFor(t, "Steve", "Round #2: pool", 20000);
+            // Round 3 falls due during round 2's reveal: it is drawn once that reveal is over.
+            t.run("/lottery settime 0s");
+            waitFor(t, "Steve", "Round #3 had no winner", 2000);
             String out = t.since(mark);
+            assertTrue(out.indexOf("You won $140.00") < out.indexOf("Round #3:"), out);
             for (String s : new String[] {"[Steve] bossbar changed: Lottery draw in", "The lottery is drawn in",
                     "[Steve] title: 1 | Lottery draw", "Round #2: pool $200.00, 2 tickets, 1 player(s)",
                     "[Steve] actionbar: Drawing...", "Steve won $140.00 (Jackpot, round #2)",
@@ -225,7 +229,7 @@ class LotteryTest {
             }
             assertTrue(out.indexOf("title: 1 |") < out.indexOf("Steve won"));
             assertEquals(new BigDecimal("940.00"), balance(t, "Steve"));
-            assertTrue(t.run("/lottery info").contains("Lottery round #3"));
+            assertTrue(t.run("/lottery info").contains("Lottery round #4"));
         }
     }
 

@@ -148,9 +148,9 @@ public final class LotteryService {
     private void tick() {
         if (!enabled()) return;
         Duration left = untilDraw();
-        // While a draw is in flight, countdown and new draws are skipped, but the display still
-        // updates.
-        if (!drawing.get()) {
+        // While a draw or its reveal is in flight, countdown and new draws are skipped, but the
+        // display still updates; a draw due meanwhile starts once the reveal is over.
+        if (!drawing()) {
             if (ceremony != null) ceremony.countdown(left);
             // Draw time reached
             if (left.isNegative() || left.isZero()) startDraw();

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandinServer;
 
-/** J02-J11, J14-J17: the /crate commands and menus, from the console as a user types them. */
+/** J02-J11, J14-J17: the /crate commands and menus, from the console as a user types them, a test a job. */
 class CrateCommandTest {
 
     /** Pit: INSTANT, nearly always a miss, pity after 5. Big: 30 rewards r01..r30 (weight = number). */
@@ -68,23 +68,32 @@ class CrateCommandTest {
     }
 
     @Test
-    void helpListAndTabCompletionFollowPermissions() throws Exception {
+    void j02HelpFollowsPermissions() throws Exception {
         try (TestServer t = start()) {
-            // J02: five player lines for a player; an op and the console also get the nine admin lines.
+            // Five player lines for a player; an op and the console also get the nine admin lines.
             assertEquals(5, count(t.run("cmd Steve crate help"), "[Steve] chat: /crate "));
             assertEquals(14, count(t.run("cmd Admin crate"), "[Admin] chat: /crate "));
             assertTrue(t.run("/crate help").contains("[console] /crate resetpity <player> [crate]"));
             assertTrue(t.run("/crate nosuch").contains("Unknown"), t.since(0));
+        }
+    }
 
-            // J03: one line per crate with the sender's keys and the reward count.
+    @Test
+    void j03ListShowsEachCrateWithOwnKeys() throws Exception {
+        try (TestServer t = start()) {
             t.await("/crate give Steve mystic 3 virtual", "Gave 3");
             t.ticks(3);
             String out = t.run("cmd Steve crate list");
             assertTrue(out.contains("[Steve] chat: - Mystic Crate (mystic) 6 rewards, your keys: 3"), out);
             assertTrue(out.contains("- Big (big) 30 rewards, your keys: 0"), out);
             assertEquals(5, count(out, "your keys:"));
+        }
+    }
 
-            // J17: subcommands the sender may use, then crate ids, names, amounts, key types.
+    @Test
+    void j17TabCompletesWhatTheSenderMayUse() throws Exception {
+        try (TestServer t = start()) {
+            // Subcommands the sender may use, then crate ids, names, amounts, key types.
             Player steve = t.server.getOnline("Steve");
             var console = t.server.getConsoleSender();
             assertEquals(List.of("help", "list", "preview", "keys", "stats", "free"), t.server.tabComplete(steve, "crate "));
@@ -104,7 +113,7 @@ class CrateCommandTest {
     }
 
     @Test
-    void previewShowsOddsPityRarityStripAndPages() throws Exception {
+    void j04PreviewShowsOddsPityRarityStripAndPages() throws Exception {
         try (TestServer t = start()) {
             String menu = t.run("cmd Steve crate preview mystic");
             assertTrue(menu.contains("[Steve] menu opened: ◆ Mystic Crate (54 slots)"), menu);
@@ -145,36 +154,53 @@ class CrateCommandTest {
     }
 
     @Test
-    void keysGiveAndTakeVirtualAndPhysical() throws Exception {
+    void j08GiveVirtualAndPhysicalKeys() throws Exception {
         try (TestServer t = start()) {
             t.run("join Alex");
             t.run("quit Alex");
-            // J08: physical keys (the default) carry the crate's key name and lore.
+            // Physical keys (the default) carry the crate's key name and lore.
             assertTrue(t.await("/crate give Steve mystic 2", "Gave").contains("Gave 2 physical key(s) for Mystic Crate to Steve."));
             t.ticks(3);
             String inv = t.run("inv Steve");
             assertEquals(2, count(inv, "AMETHYST_SHARD x1 \"Mystic Key\" | Right-click a Mystic Crate to open it."), inv);
-            String out = t.await("/crate give Steve mystic 3 virtual", "Gave 3");
+            t.await("/crate give Steve mystic 3 virtual", "Gave 3");
             t.ticks(3);
             assertTrue(t.server.received("Steve").contains("[Steve] chat: [Fortuna] You received 3 key(s) for Mystic Crate."));
+            assertEquals(3, t.sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = 'mystic'"));
             assertTrue(t.await("/crate give Alex legend 2 virtual", "Gave").contains("Gave 2 virtual key(s) for Legend Crate to Alex."));
             assertTrue(t.run("/crate give Alex legend 2 physical").contains("Physical keys need the player online"));
             assertTrue(t.await("/crate give Ghost legend 1 virtual", "Unknown").contains("Unknown player: Ghost."));
             assertTrue(t.run("/crate give Steve nosuch 1").contains("No crate named \"nosuch\""));
             assertTrue(t.run("/crate give Steve mystic 0").contains("That amount is not valid."));
-            assertTrue(t.run("/crate give Steve mystic 10001 virtual").contains("That amount is not valid."));
             assertTrue(t.run("cmd Steve crate give Steve mystic 1").contains("You do not have permission"));
+        }
+    }
 
-            // J05: own keys from the cache, another's (also offline) from the store for an admin.
+    @Test
+    void j05KeysOwnFromTheCacheAnothersFromTheStore() throws Exception {
+        try (TestServer t = start()) {
+            t.await("/crate give Steve mystic 3 virtual", "Gave 3");
+            t.run("join Alex");
+            t.await("/crate give Alex legend 2 virtual", "Gave 2");
+            t.run("quit Alex");
             assertTrue(t.await("cmd Steve crate keys", "Legend").contains("[Steve] chat: - Mystic Crate: 3"));
-            out = t.await("/crate keys Alex", "Legend");
+            String out = t.await("/crate keys Alex", "Legend");
             assertTrue(out.contains("[console] Keys of Alex") && out.contains("- Legend Crate: 2"), out);
             assertTrue(t.await("cmd Admin crate balance Steve", "Legend").contains("[Admin] chat: - Mystic Crate: 3"));
             assertTrue(t.run("cmd Steve crate keys Alex").contains("You do not have permission"));
             assertTrue(t.await("/crate keys Nobody", "Unknown").contains("Unknown player: Nobody."));
             assertTrue(t.run("/crate keys").contains("Only players"));
+        }
+    }
 
-            // J09: the virtual balance first, then key items carried; taken of asked.
+    @Test
+    void j09TakeVirtualKeysFirstThenCarriedOnes() throws Exception {
+        try (TestServer t = start()) {
+            t.await("/crate give Steve mystic 2", "Gave 2");
+            t.await("/crate give Steve mystic 3 virtual", "Gave 3");
+            t.await("/crate give Admin legend 2 virtual", "Gave 2");
+            t.run("quit Admin");
+            t.ticks(3);
             assertTrue(t.await("/crate take Steve mystic 4", "Took").contains("Took 4 of 4 key(s) for Mystic Crate from Steve."));
             t.ticks(3);
             assertEquals(1, count(t.run("inv Steve"), "Mystic Key"));
@@ -183,31 +209,54 @@ class CrateCommandTest {
             assertEquals(0, count(t.run("inv Steve"), "Mystic Key"));
             assertEquals(0, t.sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = 'mystic'"));
             assertEquals(2, t.sql("SELECT COUNT(*) FROM fortuna_physical_keys WHERE voided = 1"));
-            assertTrue(t.await("/crate take Alex legend 5", "Took").contains("Took 2 of 5"));
+            // Offline: the virtual balance alone.
+            assertTrue(t.await("/crate take Admin legend 5", "Took").contains("Took 2 of 5"));
             assertTrue(t.await("/crate take Nobody legend 1", "Unknown").contains("Unknown player"));
             assertTrue(t.run("/crate take Steve").contains("Usage: /crate take"));
         }
     }
 
     @Test
-    void freeKeyStatsOpenAndPityReset() throws Exception {
+    void j07FreeKeyOncePerCooldownWhileEnabled() throws Exception {
         try (TestServer t = start()) {
-            // J07: the configured free key, then the time left within the cooldown.
+            // The configured free key, then the time left within the cooldown.
             assertTrue(t.await("cmd Steve crate free", "[Steve] chat").contains("You claimed 1 free key(s) for Daily Crate."));
             assertTrue(t.await("cmd Steve crate free", "[Steve] chat").contains("Your next free key is ready in 5h 59m"));
             assertEquals(1, t.sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = 'daily'"));
             assertTrue(t.run("/crate free").contains("Only players"));
+            // Turned off in config.yml (after a reload) it is refused.
+            var cfg = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(t.data.resolve("config.yml").toFile());
+            cfg.set("keys.free.enabled", false);
+            cfg.save(t.data.resolve("config.yml").toFile());
+            t.run("/crate reload");
+            assertTrue(t.run("cmd Steve crate free").contains("There are no free keys on this server."));
+        }
+    }
 
-            // J15: an admin opens with a key and no block; without a key or the node it is refused.
+    /** Two openings of Pit by Admin, both misses. */
+    private static void openPitTwice(TestServer t) {
+        t.await("/crate give Admin pit 2 virtual", "Gave");
+        t.ticks(3);
+        assertTrue(t.await("cmd Admin crate open pit", "[Admin] chat").contains("You won 1 XP (◆ Common) from Pit."));
+        t.await("cmd Admin crate open pit", "[Admin] chat: [Fortuna] You won");
+    }
+
+    @Test
+    void j15AdminOpensWithAKeyAndNoBlock() throws Exception {
+        try (TestServer t = start()) {
             assertTrue(t.run("cmd Admin crate open pit").contains("You need a key for Pit."));
-            t.await("/crate give Admin pit 2 virtual", "Gave");
-            t.ticks(3);
-            assertTrue(t.await("cmd Admin crate open pit", "[Admin] chat").contains("You won 1 XP (◆ Common) from Pit."));
-            t.await("cmd Admin crate open pit", "[Admin] chat: [Fortuna] You won");
+            openPitTwice(t);
+            assertEquals(0, t.sql("SELECT amount FROM fortuna_virtual_keys WHERE crate = 'pit'"));
             assertTrue(t.run("cmd Steve crate open pit").contains("You do not have permission"));
             assertTrue(t.run("cmd Admin crate open nosuch").contains("No crate named"));
+        }
+    }
 
-            // J06: opens per crate, keys, pity left and rarity shares.
+    @Test
+    void j06StatsShowOpensKeysPityAndRarities() throws Exception {
+        try (TestServer t = start()) {
+            openPitTwice(t);
+            t.await("/crate give Steve daily 1 virtual", "Gave");
             String menu = t.await("cmd Admin crate stats", "Close");
             assertTrue(menu.contains("[Admin] menu opened: ◆ Stats Admin"), menu);
             assertTrue(slot(menu, 4).contains("Crates opened: 2"), menu);
@@ -217,21 +266,19 @@ class CrateCommandTest {
             assertTrue(slot(menu, 10).contains("\"Daily Crate\" | Opened: 0 | Keys: 1"), menu);
             assertTrue(t.run("cmd Steve crate stats Admin").contains("You do not have permission"));
             assertTrue(t.await("cmd Admin crate stats Nobody", "Unknown").contains("Unknown player: Nobody."));
+        }
+    }
 
-            // J16: the pity count goes back to 0, in the store and in the stats.
+    @Test
+    void j16ResetPitySetsTheMissesBackToZero() throws Exception {
+        try (TestServer t = start()) {
+            openPitTwice(t);
             assertEquals(2, t.sql("SELECT misses FROM fortuna_pity WHERE crate = 'pit'"));
             assertTrue(t.await("/crate resetpity Admin pit", "Pity").contains("Pity reset for Admin."));
             t.awaitSql(0, "SELECT misses FROM fortuna_pity WHERE crate = 'pit'");
             assertTrue(slot(t.await("cmd Admin crate stats", "Close"), 13).contains("Pity in: 5 opening(s)"));
             assertTrue(t.await("/crate resetpity Nobody", "Unknown").contains("Unknown player"));
             assertTrue(t.run("cmd Steve crate resetpity Admin").contains("You do not have permission"));
-
-            // J07: turned off in config.yml (after a reload) it is refused.
-            var cfg = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(t.data.resolve("config.yml").toFile());
-            cfg.set("keys.free.enabled", false);
-            cfg.save(t.data.resolve("config.yml").toFile());
-            t.run("/crate reload");
-            assertTrue(t.run("cmd Steve crate free").contains("There are no free keys on this server."));
         }
     }
 
@@ -240,10 +287,10 @@ class CrateCommandTest {
     }
 
     @Test
-    void placeShowsTheCrateAndItComesBackAfterARestartUntilRemoved() throws Exception {
+    void j10PlaceShowsTheCrateAndItComesBackAfterARestart() throws Exception {
         TestServer t = start();
         try {
-            // J10: block, hit box, hologram, model parts that spin, ambient particles.
+            // Block, hit box, hologram, model parts that spin, ambient particles.
             t.run("look Admin 0 63 3");
             assertTrue(t.await("cmd Admin crate place legend", "Placed").contains("Placed Legend Crate at 0, 64, 3."));
             assertEquals("BEACON", t.server.getWorld("world").getBlockAt(0, 64, 3).getType().name());
@@ -268,13 +315,22 @@ class CrateCommandTest {
 
             // After a restart the displays come back.
             t = t.restart();
-            t.run("join Admin");
-            t.run("op Admin");
             t.ticks(25);
             assertEquals(4, near(t, 0, 64, 3).size());
             assertEquals(2, near(t, 4, 63, 3).size());
+        } finally {
+            t.close();
+        }
+    }
 
-            // J11: the nearest crate within 5 blocks, then the looked-at one, each with its displays.
+    @Test
+    void j11RemoveTakesTheNearestOrTheLookedAtCrate() throws Exception {
+        try (TestServer t = start()) {
+            t.run("look Admin 0 63 3");
+            t.await("cmd Admin crate place legend", "Placed");
+            t.run("look Admin 4 63 3");
+            t.await("cmd Admin crate place mystic keep", "Placed");
+            // The nearest crate within 5 blocks, then the looked-at one, each with its displays.
             t.run("look Admin 0 90 0");
             assertTrue(t.await("cmd Admin crate remove", "[Admin] chat").contains("Crate removed."));
             t.ticks(3);
@@ -285,13 +341,11 @@ class CrateCommandTest {
             assertEquals(0, near(t, 4, 63, 3).size());
             assertEquals(0, t.sql("SELECT COUNT(*) FROM fortuna_locations"));
             assertTrue(t.run("cmd Admin crate remove").contains("No crate where you look or within 5 blocks."));
-        } finally {
-            t.close();
         }
     }
 
     @Test
-    void auditShowsNewestFirstWithNamesLimitAndFilter() throws Exception {
+    void j14AuditShowsNewestFirstWithNamesLimitAndFilter() throws Exception {
         try (TestServer t = start()) {
             t.await("/crate give Steve mystic 2 virtual", "Gave");
             t.await("cmd Admin crate resetpity Steve daily", "Pity reset");

@@ -55,12 +55,16 @@ class CrateOpeningTest {
     @TempDir Path dir;
 
     private TestServer start() throws Exception {
+        return start(0);
+    }
+
+    private TestServer start(int openCooldownMs) throws Exception {
         Files.createDirectories(dir.resolve("plugins/Fortuna"));
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("crates.yml")) {
             Files.writeString(dir.resolve("plugins/Fortuna/crates.yml"),
                     new String(in.readAllBytes(), StandardCharsets.UTF_8) + GIFT);
         }
-        TestServer t = TestServer.start(dir, true, true, c -> c.set("keys.open-cooldown-ms", 0));
+        TestServer t = TestServer.start(dir, true, true, c -> c.set("keys.open-cooldown-ms", openCooldownMs));
         t.run("join Admin");
         t.run("op Admin");
         return t;
@@ -250,6 +254,24 @@ class CrateOpeningTest {
     }
 
     @Test
+    void aClickWithinTheOpenCooldownIsIgnored() throws Exception {
+        try (TestServer t = start(1500)) {
+            place(t, "daily", -3, 2);
+            t.run("join Hal");
+            give(t, "Hal", "daily", 2, "virtual");
+            open(t, "rclick Hal -3 64 2", "[Hal] chat: [Fortuna] You won");
+            int m = t.mark();
+            t.run("rclick Hal -3 64 2");
+            t.ticks(20);
+            assertFalse(t.since(m).contains("[Hal] chat"), t.since(m));
+            assertEquals(1, keys(t, "Hal", "daily"));
+            // Measured from the ignored click: once the cooldown has passed, the next click opens.
+            Thread.sleep(1600);
+            open(t, "rclick Hal -3 64 2", "[Hal] chat: [Fortuna] You won");
+        }
+    }
+
+    @Test
     void aRollWrittenButNotDeliveredIsRecoveredOnJoinOnce() throws Exception {
         TestServer t = start();
         try {
@@ -259,7 +281,7 @@ class CrateOpeningTest {
             // Quitting in the same tick: the roll is stored, the delivery never starts.
             t.run("rclick Gus -3 64 2");
             t.run("quit Gus");
-            assertTrue(t.awaitOutput(0, "Player Gus left while opening daily").contains("left"));
+            t.awaitOutput(0, "[Fortuna] INFO: Player Gus left while opening daily");
             assertTrue(open(t, "join Gus", "[Gus] chat: [Fortuna] Delivered your pending reward").contains("Daily Crate"));
             t.run("quit Gus");
             t.run("join Gus");

@@ -266,7 +266,8 @@ class LotteryTest {
     void j30AddPoolGrowsThePoolAndIsAudited() {
         try (TestServer t = start(c -> {})) {
             assertTrue(t.run("/lottery addpool 250").contains("Added $250.00 to the pool"));
-            t.await("/lottery info", "Pool: $250.00");
+            // The pool is read back from the store after the update.
+            assertTrue(t.server.runUntil(() -> t.run("/lottery info").contains("Pool: $250.00"), 400));
             assertTrue(t.await("/crate audit 5", "LOTTERY_POOL").contains("CONSOLE LOTTERY_POOL 1 250"));
             assertTrue(t.run("/lottery addpool -5").contains("Usage: /lottery addpool <amount>"));
             assertTrue(t.run("/lottery addpool lots").contains("Usage: /lottery addpool <amount>"));

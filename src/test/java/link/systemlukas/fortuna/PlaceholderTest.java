@@ -25,7 +25,6 @@ class PlaceholderTest {
     @Test
     void expansionAnswersKeysOpensPityAndLottery() {
         try (TestServer t = TestServer.start(dir, true, true, c -> c.set("lottery.ceremony.enabled", false))) {
-            assertTrue(PlaceholderAPI.getRegisteredIdentifiers().contains("fortuna"));
             t.run("join Steve");
             t.run("op Steve");
             t.run("balance Steve 1000");
@@ -48,7 +47,8 @@ class PlaceholderTest {
             assertEquals("Steve 210 2 0", papi(t, "%fortuna_lottery_last_winner% %fortuna_lottery_last_amount% "
                     + "%fortuna_lottery_round% %fortuna_lottery_tickets%"));
         }
-        assertFalse(PlaceholderAPI.getRegisteredIdentifiers().contains("fortuna"));
+        // Unregistered on disable: the placeholder stays as typed.
+        assertEquals("%fortuna_keys_total%", PlaceholderAPI.setPlaceholders(null, "%fortuna_keys_total%"));
     }
 
     @Test
@@ -61,7 +61,7 @@ class PlaceholderTest {
         try (TestServer t = TestServer.start(dir.resolve("nopapi"), true, false, c -> {})) {
             assertTrue(t.since(0).contains("Enabled: 3 crate(s)"), t.since(0));
             assertFalse(t.since(0).contains("PlaceholderAPI expansion registered"));
-            assertTrue(PlaceholderAPI.getRegisteredIdentifiers().isEmpty());
+            assertEquals("%fortuna_keys_total%", PlaceholderAPI.setPlaceholders(null, "%fortuna_keys_total%"));
         }
     }
 }

@@ -16,6 +16,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import standin.StandinServer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Test harness: the stand-in server in a temporary run folder, with this build's plug-in loaded
@@ -80,18 +81,18 @@ public final class TestServer implements AutoCloseable {
 
     /**
      * Runs one console line, then ticks until the output since the line contains {@code expected}
-     * (storage work finishes on other threads); returns that output.
+     * (storage work finishes on other threads); returns that output. Fails the test when it never comes.
      */
     public String await(String line, String expected) {
         int mark = server.output().size();
         server.console(line);
-        server.runUntil(() -> since(mark).contains(expected), 400);
-        return since(mark);
+        return awaitOutput(mark, expected);
     }
 
-    /** Ticks until everything printed from now on contains {@code expected}; returns it. */
+    /** Ticks until everything printed since the mark contains {@code expected}; returns it, else fails. */
     public String awaitOutput(int mark, String expected) {
-        server.runUntil(() -> since(mark).contains(expected), 400);
+        assertTrue(server.runUntil(() -> since(mark).contains(expected), 400), () -> "never printed: " + expected
+                + "\n" + since(mark));
         return since(mark);
     }
 

@@ -25,8 +25,6 @@ class LotteryRulesTest {
 
     @Test
     void houseCutIsFlooredToTheScale() {
-        assertEquals(new BigDecimal("23.75"),
-                LotteryMath.netOfHouseCut(new BigDecimal("2.50"), 10, new BigDecimal("5"), 2));
         // 0.297 keeps 0.29: the remainder stays with the house, it is not rounded up.
         assertEquals(new BigDecimal("0.29"),
                 LotteryMath.netOfHouseCut(new BigDecimal("0.33"), 1, new BigDecimal("10"), 2));

@@ -1,8 +1,6 @@
 // Stand-in for PlaceholderAPI's me.clip.placeholderapi.PlaceholderAPI API (the real PlaceholderAPI is not served here).
 package me.clip.placeholderapi;
 
-import java.util.Collection;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,10 +55,6 @@ public final class PlaceholderAPI {
         PlaceholderExpansion expansion = EXPANSIONS.get(identifier.toLowerCase(Locale.ROOT));
         if (expansion == null) return null;
         return expansion.onRequest(player, underscore < 0 ? "" : inner.substring(underscore + 1));
-    }
-
-    public static Collection<String> getRegisteredIdentifiers() {
-        return List.copyOf(EXPANSIONS.keySet());
     }
 
     /** Used by PlaceholderExpansion#register. */

@@ -23,7 +23,7 @@ import org.bukkit.util.Transformation;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-/** Each entity keeps every field as set, so tests and the `entities` verb can read them back. */
+/** Each entity keeps every field as set, for its getters and the `entities` verb to read back. */
 final class Entities {
     private Entities() {
     }
@@ -63,28 +63,13 @@ final class Entities {
         }
 
         @Override
-        public Billboard getBillboard() {
-            return billboard;
-        }
-
-        @Override
         public void setViewRange(float range) {
             this.viewRange = range;
         }
 
         @Override
-        public float getViewRange() {
-            return viewRange;
-        }
-
-        @Override
         public void setBrightness(Brightness brightness) {
             this.brightness = brightness;
-        }
-
-        @Override
-        public Brightness getBrightness() {
-            return brightness;
         }
 
         @Override
@@ -103,28 +88,13 @@ final class Entities {
         }
 
         @Override
-        public int getInterpolationDuration() {
-            return interpolationDuration;
-        }
-
-        @Override
         public void setInterpolationDelay(int ticks) {
             this.interpolationDelay = ticks;
         }
 
         @Override
-        public int getInterpolationDelay() {
-            return interpolationDelay;
-        }
-
-        @Override
         public void setGlowColorOverride(Color color) {
             this.glowColor = color;
-        }
-
-        @Override
-        public Color getGlowColorOverride() {
-            return glowColor;
         }
     }
 
@@ -153,28 +123,13 @@ final class Entities {
         }
 
         @Override
-        public Component text() {
-            return text;
-        }
-
-        @Override
         public void setBackgroundColor(Color color) {
             this.background = color;
         }
 
         @Override
-        public Color getBackgroundColor() {
-            return background;
-        }
-
-        @Override
         public void setShadowed(boolean shadowed) {
             this.shadowed = shadowed;
-        }
-
-        @Override
-        public boolean isShadowed() {
-            return shadowed;
         }
     }
 
@@ -199,11 +154,6 @@ final class Entities {
         public void setItemStack(ItemStack item) {
             this.item = item == null ? null : item.clone();
         }
-
-        @Override
-        public ItemStack getItemStack() {
-            return item == null ? null : item.clone();
-        }
     }
 
     static final class BlockDisplayImpl extends DisplayImpl implements BlockDisplay {
@@ -226,11 +176,6 @@ final class Entities {
         @Override
         public void setBlock(BlockData block) {
             this.block = block;
-        }
-
-        @Override
-        public BlockData getBlock() {
-            return block;
         }
     }
 
@@ -268,28 +213,13 @@ final class Entities {
         }
 
         @Override
-        public float getInteractionWidth() {
-            return width;
-        }
-
-        @Override
         public void setInteractionHeight(float height) {
             this.height = height;
         }
 
         @Override
-        public float getInteractionHeight() {
-            return height;
-        }
-
-        @Override
         public void setResponsive(boolean responsive) {
             this.responsive = responsive;
-        }
-
-        @Override
-        public boolean isResponsive() {
-            return responsive;
         }
     }
 
@@ -362,11 +292,6 @@ final class Entities {
         @Override
         String details() {
             return Items.describe(stack);
-        }
-
-        @Override
-        public ItemStack getItemStack() {
-            return stack.clone();
         }
     }
 }

@@ -81,18 +81,8 @@ abstract class EntityImpl implements Entity {
     }
 
     @Override
-    public boolean isPersistent() {
-        return persistent;
-    }
-
-    @Override
     public void setGlowing(boolean glowing) {
         this.glowing = glowing;
-    }
-
-    @Override
-    public boolean isGlowing() {
-        return glowing;
     }
 
     @Override

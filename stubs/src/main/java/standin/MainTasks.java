@@ -126,16 +126,6 @@ final class MainTasks {
         }
 
         @Override
-        public Plugin getOwningPlugin() {
-            return plugin;
-        }
-
-        @Override
-        public boolean isRepeatingTask() {
-            return period > 0;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
         }

@@ -86,9 +86,4 @@ public record PluginDescription(String name, String version, String main, List<S
     public String getVersion() {
         return version;
     }
-
-    @Override
-    public String getMainClass() {
-        return main;
-    }
 }

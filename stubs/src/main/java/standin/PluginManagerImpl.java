@@ -48,11 +48,6 @@ final class PluginManagerImpl implements PluginManager {
     }
 
     @Override
-    public Plugin[] getPlugins() {
-        return all().toArray(new Plugin[0]);
-    }
-
-    @Override
     public boolean isPluginEnabled(String name) {
         Plugin p = plugins.get(name);
         return p != null && p.isEnabled();

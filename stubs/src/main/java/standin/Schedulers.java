@@ -5,8 +5,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,11 +41,6 @@ final class Schedulers {
         }
 
         @Override
-        public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
-            return tasks.schedule(plugin, null, task, null, 1, 0);
-        }
-
-        @Override
         public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
             requirePositive(delayTicks, "delay");
             return tasks.schedule(plugin, null, task, null, delayTicks, 0);
@@ -81,11 +74,6 @@ final class Schedulers {
         }
 
         @Override
-        public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) {
-            return global.run(plugin, task);
-        }
-
-        @Override
         public ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task,
                                         long delayTicks) {
             return global.runDelayed(plugin, task, delayTicks);
@@ -109,14 +97,6 @@ final class Schedulers {
         }
 
         @Override
-        public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delayTicks) {
-            requirePositive(delayTicks, "delay");
-            if (!entity.isValid()) return false;
-            tasks.schedule(plugin, entity, t -> run.run(), retired, delayTicks, 0);
-            return true;
-        }
-
-        @Override
         public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
             if (!entity.isValid()) return null;
             return tasks.schedule(plugin, entity, task, retired, 1, 0);
@@ -129,22 +109,12 @@ final class Schedulers {
             if (!entity.isValid()) return null;
             return tasks.schedule(plugin, entity, task, retired, delayTicks, 0);
         }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
-                                            long initialDelayTicks, long periodTicks) {
-            requirePositive(initialDelayTicks, "initial delay");
-            requirePositive(periodTicks, "period");
-            if (!entity.isValid()) return null;
-            return tasks.schedule(plugin, entity, task, retired, initialDelayTicks, periodTicks);
-        }
     }
 
-    /** Runs on a cached thread pool; a single timer thread hands delayed runs to the pool. */
+    /** Runs on a cached thread pool. */
     static final class Async implements AsyncScheduler {
         private final StandinServer server;
         private final ExecutorService pool = Executors.newCachedThreadPool(daemon("standin-async"));
-        private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("standin-timer"));
         private final Set<AsyncTask> live = ConcurrentHashMap.newKeySet();
 
         Async(StandinServer server) {
@@ -157,29 +127,9 @@ final class Schedulers {
 
         @Override
         public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
-            AsyncTask t = new AsyncTask(plugin, false);
+            AsyncTask t = new AsyncTask(plugin);
             live.add(t);
             pool.execute(() -> runOnce(t, task));
-            return t;
-        }
-
-        @Override
-        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-            AsyncTask t = new AsyncTask(plugin, false);
-            live.add(t);
-            t.future = timer.schedule(() -> pool.execute(() -> runOnce(t, task)), delay, unit);
-            return t;
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay,
-                                            long period, TimeUnit unit) {
-            if (period <= 0) throw new IllegalArgumentException("period must be positive");
-            AsyncTask t = new AsyncTask(plugin, true);
-            live.add(t);
-            t.future = timer.scheduleAtFixedRate(() -> {
-                if (!t.cancelled) pool.execute(() -> runBody(t, task));
-            }, initialDelay, period, unit);
             return t;
         }
 
@@ -190,7 +140,6 @@ final class Schedulers {
 
         void shutdown() {
             for (AsyncTask t : live) t.cancel();
-            timer.shutdownNow();
             pool.shutdown();
             try {
                 // Work already running (e.g. a database write) gets a moment to finish.
@@ -216,30 +165,15 @@ final class Schedulers {
 
         private final class AsyncTask implements ScheduledTask {
             final Plugin plugin;
-            final boolean repeating;
-            volatile ScheduledFuture<?> future;
             volatile boolean cancelled;
 
-            AsyncTask(Plugin plugin, boolean repeating) {
+            AsyncTask(Plugin plugin) {
                 this.plugin = plugin;
-                this.repeating = repeating;
-            }
-
-            @Override
-            public Plugin getOwningPlugin() {
-                return plugin;
-            }
-
-            @Override
-            public boolean isRepeatingTask() {
-                return repeating;
             }
 
             @Override
             public void cancel() {
                 cancelled = true;
-                ScheduledFuture<?> f = future;
-                if (f != null) f.cancel(false);
                 live.remove(this);
             }
 

@@ -768,11 +768,6 @@ public final class StandinServer implements Server {
     }
 
     @Override
-    public List<World> getWorlds() {
-        return List.of(world);
-    }
-
-    @Override
     public ConsoleCommandSender getConsoleSender() {
         return console;
     }

@@ -12,7 +12,6 @@ import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 import net.milkbowl.vault.permission.Permission;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 /** Registers its providers with the services manager when enabled, before plug-ins in plugins/ enable. */
@@ -68,11 +67,6 @@ final class VaultStandin implements Plugin {
         }
 
         @Override
-        public boolean isEnabled() {
-            return enabled;
-        }
-
-        @Override
         public boolean has(OfflinePlayer player, double amount) {
             return getBalance(player) >= amount;
         }
@@ -122,20 +116,9 @@ final class VaultStandin implements Plugin {
     /** Grants go to the server's permission table, so the player holds the node from then on. */
     final class PermissionImpl extends Permission {
         @Override
-        public String getName() {
-            return "Vault stand-in permissions";
-        }
-
-        @Override
         public boolean playerAdd(String world, OfflinePlayer player, String node) {
             server.permissions().grant(player.getUniqueId(), node);
             return true;
-        }
-
-        @Override
-        public boolean playerHas(String world, OfflinePlayer player, String node) {
-            if (player instanceof Player online) return online.hasPermission(node);
-            return server.permissions().has(player.getUniqueId(), node);
         }
     }
 }

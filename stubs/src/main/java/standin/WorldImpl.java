@@ -115,11 +115,6 @@ final class WorldImpl implements World {
     }
 
     @Override
-    public List<Entity> getEntities() {
-        return new ArrayList<>(entityList());
-    }
-
-    @Override
     public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
         for (EntityImpl e : entityList()) if (e instanceof PlayerImpl p) out.add(p);

@@ -40,22 +40,6 @@ public final class Color {
         return argb & 0xFFFFFF;
     }
 
-    public int getAlpha() {
-        return argb >>> 24;
-    }
-
-    public int getRed() {
-        return argb >> 16 & 0xFF;
-    }
-
-    public int getGreen() {
-        return argb >> 8 & 0xFF;
-    }
-
-    public int getBlue() {
-        return argb & 0xFF;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Color c && c.argb == argb;

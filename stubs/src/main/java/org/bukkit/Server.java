@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
@@ -40,8 +39,6 @@ public interface Server extends Audience {
     Entity getEntity(UUID id);
 
     World getWorld(String name);
-
-    List<World> getWorlds();
 
     ConsoleCommandSender getConsoleSender();
 

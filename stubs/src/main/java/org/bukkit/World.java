@@ -29,7 +29,5 @@ public interface World extends Audience {
     void spawnParticle(Particle particle, Location location, int count,
                        double offsetX, double offsetY, double offsetZ, double extra);
 
-    List<Entity> getEntities();
-
     List<Player> getPlayers();
 }

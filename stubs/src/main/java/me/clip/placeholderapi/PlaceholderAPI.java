@@ -72,9 +72,4 @@ public final class PlaceholderAPI {
     public static boolean unregister(PlaceholderExpansion expansion) {
         return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
     }
-
-    /** Used by PlaceholderExpansion#isRegistered. */
-    public static boolean isRegistered(PlaceholderExpansion expansion) {
-        return EXPANSIONS.get(expansion.getIdentifier().toLowerCase(Locale.ROOT)) == expansion;
-    }
 }

@@ -19,10 +19,6 @@ public abstract class Command {
         return name;
     }
 
-    public List<String> getAliases() {
-        return aliases;
-    }
-
     public String getUsage() {
         return usage;
     }

@@ -6,6 +6,4 @@ import org.bukkit.block.data.BlockData;
 /** A display showing a block. */
 public interface BlockDisplay extends Display {
     void setBlock(BlockData block);
-
-    BlockData getBlock();
 }

@@ -8,15 +8,9 @@ import org.bukkit.util.Transformation;
 public interface Display extends Entity {
     void setBillboard(Billboard billboard);
 
-    Billboard getBillboard();
-
     void setViewRange(float range);
 
-    float getViewRange();
-
     void setBrightness(Brightness brightness);
-
-    Brightness getBrightness();
 
     void setTransformation(Transformation transformation);
 
@@ -24,15 +18,9 @@ public interface Display extends Entity {
 
     void setInterpolationDuration(int ticks);
 
-    int getInterpolationDuration();
-
     void setInterpolationDelay(int ticks);
 
-    int getInterpolationDelay();
-
     void setGlowColorOverride(Color color);
-
-    Color getGlowColorOverride();
 
     /** How the display turns towards the viewer. */
     enum Billboard {
@@ -50,14 +38,6 @@ public interface Display extends Entity {
             }
             this.blockLight = blockLight;
             this.skyLight = skyLight;
-        }
-
-        public int getBlockLight() {
-            return blockLight;
-        }
-
-        public int getSkyLight() {
-            return skyLight;
         }
     }
 }

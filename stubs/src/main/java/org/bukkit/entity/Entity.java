@@ -24,11 +24,7 @@ public interface Entity {
 
     void setPersistent(boolean persistent);
 
-    boolean isPersistent();
-
     void setGlowing(boolean glowing);
-
-    boolean isGlowing();
 
     PersistentDataContainer getPersistentDataContainer();
 

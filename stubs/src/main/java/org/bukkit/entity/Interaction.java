@@ -5,13 +5,7 @@ package org.bukkit.entity;
 public interface Interaction extends Entity {
     void setInteractionWidth(float width);
 
-    float getInteractionWidth();
-
     void setInteractionHeight(float height);
 
-    float getInteractionHeight();
-
     void setResponsive(boolean responsive);
-
-    boolean isResponsive();
 }

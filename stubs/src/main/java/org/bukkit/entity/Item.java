@@ -1,9 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.Item API (the real Paper API is not served here).
 package org.bukkit.entity;
 
-import org.bukkit.inventory.ItemStack;
-
 /** An item stack lying in the world, e.g. a leftover dropped at a player's feet. */
 public interface Item extends Entity {
-    ItemStack getItemStack();
 }

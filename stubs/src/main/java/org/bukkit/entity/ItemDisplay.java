@@ -6,6 +6,4 @@ import org.bukkit.inventory.ItemStack;
 /** A display showing an item. */
 public interface ItemDisplay extends Display {
     void setItemStack(ItemStack item);
-
-    ItemStack getItemStack();
 }

@@ -8,13 +8,7 @@ import org.bukkit.Color;
 public interface TextDisplay extends Display {
     void text(Component text);
 
-    Component text();
-
     void setBackgroundColor(Color color);
 
-    Color getBackgroundColor();
-
     void setShadowed(boolean shadowed);
-
-    boolean isShadowed();
 }

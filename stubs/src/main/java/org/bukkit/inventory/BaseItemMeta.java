@@ -92,28 +92,13 @@ class BaseItemMeta implements ItemMeta {
     }
 
     @Override
-    public boolean hasLore() {
-        return lore != null;
-    }
-
-    @Override
     public void setEnchantmentGlintOverride(Boolean override) {
         this.glintOverride = override;
     }
 
     @Override
-    public Boolean getEnchantmentGlintOverride() {
-        return glintOverride;
-    }
-
-    @Override
     public void setCustomModelData(Integer data) {
         this.customModelData = data;
-    }
-
-    @Override
-    public Integer getCustomModelData() {
-        return customModelData;
     }
 
     @Override
@@ -123,28 +108,13 @@ class BaseItemMeta implements ItemMeta {
     }
 
     @Override
-    public Map<Enchantment, Integer> getEnchants() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
-    }
-
-    @Override
     public void addItemFlags(ItemFlag... flags) {
         Collections.addAll(this.flags, flags);
     }
 
     @Override
-    public Set<ItemFlag> getItemFlags() {
-        return Collections.unmodifiableSet(EnumSet.copyOf(flags));
-    }
-
-    @Override
     public void setUnbreakable(boolean unbreakable) {
         this.unbreakable = unbreakable;
-    }
-
-    @Override
-    public boolean isUnbreakable() {
-        return unbreakable;
     }
 
     @Override

@@ -8,8 +8,6 @@ import org.bukkit.event.Listener;
 public interface PluginManager {
     Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
-
     boolean isPluginEnabled(String name);
 
     /** Registers every {@code @EventHandler} method of the listener (one Event parameter). */

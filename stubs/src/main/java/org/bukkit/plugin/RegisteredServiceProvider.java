@@ -13,10 +13,6 @@ public final class RegisteredServiceProvider<T> {
         this.plugin = plugin;
     }
 
-    public Class<T> getService() {
-        return service;
-    }
-
     public T getProvider() {
         return provider;
     }

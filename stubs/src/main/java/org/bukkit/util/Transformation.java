@@ -38,10 +38,6 @@ public final class Transformation {
         return new Quaternionf(leftRotation);
     }
 
-    public Vector3f getScale() {
-        return new Vector3f(scale);
-    }
-
     public Quaternionf getRightRotation() {
         return new Quaternionf(rightRotation);
     }

@@ -35,8 +35,4 @@ public abstract class PlaceholderExpansion {
     public boolean unregister() {
         return PlaceholderAPI.unregister(this);
     }
-
-    public boolean isRegistered() {
-        return PlaceholderAPI.isRegistered(this);
-    }
 }

@@ -8,8 +8,6 @@ public interface Economy {
 
     String getName();
 
-    boolean isEnabled();
-
     boolean has(OfflinePlayer player, double amount);
 
     double getBalance(OfflinePlayer player);

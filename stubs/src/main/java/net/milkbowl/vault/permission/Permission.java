@@ -6,10 +6,6 @@ import org.bukkit.OfflinePlayer;
 /** A permission provider registered with the services manager. A null world means "in every world". */
 public abstract class Permission {
 
-    public abstract String getName();
-
     /** Grants the node; true when it was granted. */
     public abstract boolean playerAdd(String world, OfflinePlayer player, String permission);
-
-    public abstract boolean playerHas(String world, OfflinePlayer player, String permission);
 }

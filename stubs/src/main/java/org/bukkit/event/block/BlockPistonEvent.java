@@ -22,16 +22,8 @@ public abstract class BlockPistonEvent extends Event implements Cancellable {
         this.direction = direction;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public List<Block> getBlocks() {
         return blocks;
-    }
-
-    public BlockFace getDirection() {
-        return direction;
     }
 
     @Override

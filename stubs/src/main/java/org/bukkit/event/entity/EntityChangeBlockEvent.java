@@ -32,10 +32,6 @@ public final class EntityChangeBlockEvent extends Event implements Cancellable {
         return block;
     }
 
-    public BlockData getBlockData() {
-        return blockData;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -24,10 +24,6 @@ public final class InventoryClickEvent extends Event implements Cancellable {
         this.click = click;
     }
 
-    public InventoryView getView() {
-        return view;
-    }
-
     public int getRawSlot() {
         return rawSlot;
     }
@@ -43,12 +39,6 @@ public final class InventoryClickEvent extends Event implements Cancellable {
     /** The top inventory of the view, whichever part was clicked. */
     public Inventory getInventory() {
         return view.getTopInventory();
-    }
-
-    /** The inventory the raw slot lies in; null for clicks outside the window. */
-    public Inventory getClickedInventory() {
-        if (rawSlot < 0) return null;
-        return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory();
     }
 
     @Override

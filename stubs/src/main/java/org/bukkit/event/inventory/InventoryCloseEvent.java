@@ -18,10 +18,6 @@ public final class InventoryCloseEvent extends Event {
         this.view = view;
     }
 
-    public InventoryView getView() {
-        return view;
-    }
-
     public HumanEntity getPlayer() {
         return view.getPlayer();
     }

@@ -24,10 +24,6 @@ public final class InventoryDragEvent extends Event implements Cancellable {
         this.rawSlots = rawSlots;
     }
 
-    public InventoryView getView() {
-        return view;
-    }
-
     public Set<Integer> getRawSlots() {
         return rawSlots;
     }

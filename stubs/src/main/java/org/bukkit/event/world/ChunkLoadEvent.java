@@ -23,10 +23,6 @@ public final class ChunkLoadEvent extends Event {
         return chunk;
     }
 
-    public boolean isNewChunk() {
-        return newChunk;
-    }
-
     public World getWorld() {
         return chunk.getWorld();
     }

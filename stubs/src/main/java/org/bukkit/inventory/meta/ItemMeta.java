@@ -2,8 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -31,17 +29,11 @@ public interface ItemMeta {
     /** Sets the lore; null or an empty list removes it. */
     void lore(List<Component> lore);
 
-    boolean hasLore();
-
     /** True forces the enchantment glint on, false off; null leaves it to the enchantments. */
     void setEnchantmentGlintOverride(Boolean override);
 
-    Boolean getEnchantmentGlintOverride();
-
     /** Sets the resource pack model number; null removes it. */
     void setCustomModelData(Integer data);
-
-    Integer getCustomModelData();
 
     /**
      * Adds or replaces an enchantment. Without ignoreLevelRestriction, levels above the
@@ -49,16 +41,9 @@ public interface ItemMeta {
      */
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
-    /** The enchantments and their levels, in the order they were added. */
-    Map<Enchantment, Integer> getEnchants();
-
     void addItemFlags(ItemFlag... flags);
 
-    Set<ItemFlag> getItemFlags();
-
     void setUnbreakable(boolean unbreakable);
-
-    boolean isUnbreakable();
 
     /** The item's custom values; the container belongs to this meta copy. */
     PersistentDataContainer getPersistentDataContainer();

@@ -6,6 +6,4 @@ public interface PluginMeta {
     String getName();
 
     String getVersion();
-
-    String getMainClass();
 }

@@ -7,16 +7,11 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Runs tasks on the thread owning an entity. Once the entity is gone (removed, or a player who
- * quit) scheduling is refused: run* return null and execute returns false, and neither callback
- * runs. A task already scheduled when the entity goes runs its {@code retired} callback instead.
+ * quit) scheduling is refused: run* return null, and neither callback runs. A task already
+ * scheduled when the entity goes runs its {@code retired} callback instead.
  */
 public interface EntityScheduler {
-    boolean execute(Plugin plugin, Runnable run, Runnable retired, long delayTicks);
-
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired);
 
     ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks);
-
-    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
-                                 long initialDelayTicks, long periodTicks);
 }

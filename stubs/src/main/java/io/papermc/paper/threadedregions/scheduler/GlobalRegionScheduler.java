@@ -10,8 +10,6 @@ public interface GlobalRegionScheduler {
     /** Runs the task on the next tick. */
     void execute(Plugin plugin, Runnable run);
 
-    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
-
     ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
 
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);

@@ -13,8 +13,6 @@ import org.bukkit.plugin.Plugin;
 public interface RegionScheduler {
     void execute(Plugin plugin, Location location, Runnable run);
 
-    ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task);
-
     ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task, long delayTicks);
 
     ScheduledTask runAtFixedRate(Plugin plugin, Location location, Consumer<ScheduledTask> task,

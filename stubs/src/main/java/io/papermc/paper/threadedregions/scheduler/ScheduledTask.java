@@ -1,14 +1,8 @@
 // Stand-in for Paper's io.papermc.paper.threadedregions.scheduler.ScheduledTask API (the real Paper API is not served here).
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 /** A scheduled task; cancelling stops every later run (a run already going finishes). */
 public interface ScheduledTask {
-    Plugin getOwningPlugin();
-
-    boolean isRepeatingTask();
-
     void cancel();
 
     boolean isCancelled();

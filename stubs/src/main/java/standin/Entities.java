@@ -273,14 +273,10 @@ final class Entities {
     }
 
     static final class ItemImpl extends EntityImpl implements Item {
-        private volatile ItemStack stack;
+        private final ItemStack stack;
 
         ItemImpl(StandinServer server, UUID id, Location at, ItemStack stack) {
             super(server, id, at);
-            this.stack = stack.clone();
-        }
-
-        void stack(ItemStack stack) {
             this.stack = stack.clone();
         }
 

@@ -53,11 +53,6 @@ final class Schedulers {
             requirePositive(periodTicks, "period");
             return tasks.schedule(plugin, null, task, null, initialDelayTicks, periodTicks);
         }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            tasks.cancelAll(plugin);
-        }
     }
 
     /** The location only names the region; with one region it changes nothing. */

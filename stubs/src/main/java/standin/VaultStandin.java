@@ -68,12 +68,7 @@ final class VaultStandin implements Plugin {
 
         @Override
         public boolean has(OfflinePlayer player, double amount) {
-            return getBalance(player) >= amount;
-        }
-
-        @Override
-        public double getBalance(OfflinePlayer player) {
-            return balance(player.getUniqueId()).doubleValue();
+            return balance(player.getUniqueId()).doubleValue() >= amount;
         }
 
         BigDecimal balance(UUID id) {
@@ -103,7 +98,7 @@ final class VaultStandin implements Plugin {
         }
 
         private EconomyResponse refuse(OfflinePlayer player, double amount, String why) {
-            return new EconomyResponse(amount, getBalance(player), EconomyResponse.ResponseType.FAILURE, why);
+            return new EconomyResponse(amount, balance(player.getUniqueId()).doubleValue(), EconomyResponse.ResponseType.FAILURE, why);
         }
 
         /** e.g. $12.50, with thousands separators. */

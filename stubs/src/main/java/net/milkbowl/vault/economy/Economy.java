@@ -10,8 +10,6 @@ public interface Economy {
 
     boolean has(OfflinePlayer player, double amount);
 
-    double getBalance(OfflinePlayer player);
-
     /** Adds money; a refusal is reported in the response, never thrown. */
     EconomyResponse depositPlayer(OfflinePlayer player, double amount);
 

@@ -145,17 +145,14 @@ final class Schedulers {
         }
 
         private void runOnce(AsyncTask t, Consumer<ScheduledTask> task) {
-            runBody(t, task);
-            live.remove(t);
-        }
-
-        private void runBody(AsyncTask t, Consumer<ScheduledTask> task) {
-            if (t.cancelled) return;
-            try {
-                task.accept(t);
-            } catch (Throwable e) {
-                server.log(Level.WARNING, "Async task of " + t.plugin.getName() + " generated an exception", e);
+            if (!t.cancelled) {
+                try {
+                    task.accept(t);
+                } catch (Throwable e) {
+                    server.log(Level.WARNING, "Async task of " + t.plugin.getName() + " generated an exception", e);
+                }
             }
+            live.remove(t);
         }
 
         private final class AsyncTask implements ScheduledTask {

@@ -330,15 +330,23 @@ class CrateCommandTest {
             t.await("cmd Admin crate place legend", "Placed");
             t.run("look Admin 4 63 3");
             t.await("cmd Admin crate place mystic keep", "Placed");
-            // The nearest crate within 5 blocks, then the looked-at one, each with its displays.
+            // The looked-at crate though another is nearer, then the nearest within 5 blocks, each
+            // with its displays. The first remove is issued in tick 19, so its main-thread part falls
+            // due in tick 20 right after the enable's refreshAll has queued a refresh of that crate.
+            t.ticks((int) (19 - t.server.currentTick()));
+            assertEquals(19, t.server.currentTick());
+            int mark = t.mark();
+            t.run("cmd Admin crate remove");
+            // No tick passes until the storage delete has committed and handed on to the main thread.
+            while (t.sql("SELECT COUNT(*) FROM fortuna_locations") > 1) Thread.sleep(5);
+            Thread.sleep(100);
+            assertTrue(t.awaitOutput(mark, "[Admin] chat").contains("Crate removed."));
+            t.ticks(3);
+            assertEquals(0, near(t, 4, 63, 3).size());
             t.run("look Admin 0 90 0");
             assertTrue(t.await("cmd Admin crate remove", "[Admin] chat").contains("Crate removed."));
             t.ticks(3);
             assertEquals(0, near(t, 0, 64, 3).size());
-            t.run("look Admin 4 63 3");
-            assertTrue(t.await("cmd Admin crate remove", "[Admin] chat").contains("Crate removed."));
-            t.ticks(3);
-            assertEquals(0, near(t, 4, 63, 3).size());
             assertEquals(0, t.sql("SELECT COUNT(*) FROM fortuna_locations"));
             assertTrue(t.run("cmd Admin crate remove").contains("No crate where you look or within 5 blocks."));
         }

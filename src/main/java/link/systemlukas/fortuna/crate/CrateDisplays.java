@@ -163,6 +163,8 @@ public final class CrateDisplays {
         Location loc = location(p);
         if (loc == null) return;
         sched.at(loc, () -> {
+            // A placement removed after this task was queued gets nothing spawned back.
+            if (!placements.containsKey(p.id())) return;
             // Nothing is spawned into an unloaded chunk. Block >> 4 is floor division, so x = -1
             // is chunk -1, not 0.
             if (!loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) return;

@@ -365,11 +365,11 @@ class CrateCommandTest {
             assertTrue(lines.get(0).endsWith("CONSOLE KEY_ADD Admin legend x1 (virtual)"), out);
             assertTrue(lines.get(1).endsWith("Admin PITY_RESET Steve daily"), out);
             assertTrue(lines.get(2).endsWith("CONSOLE KEY_ADD Steve mystic x2 (virtual)"), out);
-            out = t.await("/crate audit 1", "entries");
+            out = t.await("/crate audit 1", "KEY_ADD Admin");
             assertTrue(out.contains("Audit log (1 entries)") && out.contains("KEY_ADD Admin"), out);
             out = t.await("/crate audit Steve", "KEY_ADD Steve");
             assertTrue(out.contains("Audit log (2 entries)") && !out.contains("legend"), out);
-            out = t.await("/crate audit admin 1", "entries");
+            out = t.await("/crate audit admin 1", "KEY_ADD Admin");
             assertTrue(out.contains("Audit log (1 entries)") && out.contains("KEY_ADD Admin"), out);
             assertTrue(t.run("cmd Steve crate audit").contains("You do not have permission"));
         }

@@ -23,7 +23,10 @@ import org.bukkit.util.Transformation;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-/** Each entity keeps every field as set, for its getters and the `entities` verb to read back. */
+/**
+ * Each entity keeps what its getters and the `entities` verb read back. How a display looks is the
+ * client's to draw, so the stand-in keeps none of it: those setters take the value and drop it.
+ */
 final class Entities {
     private Entities() {
     }
@@ -44,14 +47,8 @@ final class Entities {
     }
 
     abstract static class DisplayImpl extends EntityImpl implements Display {
-        private volatile Billboard billboard = Billboard.FIXED;
-        private volatile float viewRange = 1.0f;
-        private volatile Brightness brightness;
         private volatile Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(),
                 new Vector3f(1, 1, 1), new Quaternionf());
-        private volatile int interpolationDuration;
-        private volatile int interpolationDelay;
-        private volatile Color glowColor;
 
         DisplayImpl(StandinServer server, UUID id, Location at) {
             super(server, id, at);
@@ -59,17 +56,14 @@ final class Entities {
 
         @Override
         public void setBillboard(Billboard billboard) {
-            this.billboard = billboard;
         }
 
         @Override
         public void setViewRange(float range) {
-            this.viewRange = range;
         }
 
         @Override
         public void setBrightness(Brightness brightness) {
-            this.brightness = brightness;
         }
 
         @Override
@@ -84,24 +78,19 @@ final class Entities {
 
         @Override
         public void setInterpolationDuration(int ticks) {
-            this.interpolationDuration = ticks;
         }
 
         @Override
         public void setInterpolationDelay(int ticks) {
-            this.interpolationDelay = ticks;
         }
 
         @Override
         public void setGlowColorOverride(Color color) {
-            this.glowColor = color;
         }
     }
 
     static final class TextDisplayImpl extends DisplayImpl implements TextDisplay {
         private volatile Component text = Component.empty();
-        private volatile Color background;
-        private volatile boolean shadowed;
 
         TextDisplayImpl(StandinServer server, UUID id, Location at) {
             super(server, id, at);
@@ -124,12 +113,10 @@ final class Entities {
 
         @Override
         public void setBackgroundColor(Color color) {
-            this.background = color;
         }
 
         @Override
         public void setShadowed(boolean shadowed) {
-            this.shadowed = shadowed;
         }
     }
 

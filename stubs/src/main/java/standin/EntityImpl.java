@@ -17,7 +17,6 @@ abstract class EntityImpl implements Entity {
     private final EntityScheduler scheduler;
     private volatile Location location;
     private volatile boolean valid;
-    private volatile boolean persistent = true;
     private volatile boolean glowing;
 
     EntityImpl(StandinServer server, UUID id, Location location) {
@@ -77,7 +76,7 @@ abstract class EntityImpl implements Entity {
 
     @Override
     public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
+        // The stand-in world is never saved, so whether an entity would be is not kept.
     }
 
     @Override

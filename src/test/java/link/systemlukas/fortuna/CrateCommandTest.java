@@ -326,10 +326,13 @@ class CrateCommandTest {
     @Test
     void j11RemoveTakesTheNearestOrTheLookedAtCrate() throws Exception {
         try (TestServer t = start()) {
+            // No tick passes until each placement is stored, so tick 19 is still ahead.
             t.run("look Admin 0 63 3");
-            t.await("cmd Admin crate place legend", "Placed");
+            t.run("cmd Admin crate place legend");
+            t.awaitSqlWithoutTicks(1, "SELECT COUNT(*) FROM fortuna_locations");
             t.run("look Admin 4 63 3");
-            t.await("cmd Admin crate place mystic keep", "Placed");
+            t.run("cmd Admin crate place mystic keep");
+            t.awaitSqlWithoutTicks(2, "SELECT COUNT(*) FROM fortuna_locations");
             // The looked-at crate though another is nearer, then the nearest within 5 blocks, each
             // with its displays. The first remove is issued in tick 19, so its main-thread part falls
             // due in tick 20 right after the enable's refreshAll has queued a refresh of that crate.
@@ -338,7 +341,7 @@ class CrateCommandTest {
             int mark = t.mark();
             t.run("cmd Admin crate remove");
             // No tick passes until the storage delete has committed and handed on to the main thread.
-            while (t.sql("SELECT COUNT(*) FROM fortuna_locations") > 1) Thread.sleep(5);
+            t.awaitSqlWithoutTicks(1, "SELECT COUNT(*) FROM fortuna_locations");
             Thread.sleep(100);
             assertTrue(t.awaitOutput(mark, "[Admin] chat").contains("Crate removed."));
             t.ticks(3);

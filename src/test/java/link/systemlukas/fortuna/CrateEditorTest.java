@@ -57,7 +57,7 @@ class CrateEditorTest {
 
     /** Edits are written in the background: ticks until crates.yml holds the value at path. */
     private void saved(TestServer t, String path, Object value) {
-        t.server.runUntil(() -> java.util.Objects.equals(value, crates().get(path)), 400);
+        t.until(() -> java.util.Objects.equals(value, crates().get(path)));
         assertEquals(value, crates().get(path));
     }
 

@@ -123,9 +123,11 @@ class CrateOpeningTest {
             // a second opener meanwhile gets the roulette; the ring goes after the landing.
             int m = t.mark();
             t.run("rclickentity Steve 3 64 2");
-            t.server.runUntil(() -> displays(t, 3, 2) > 1, 100);
+            t.until(() -> displays(t, 3, 2) > 1);
             assertEquals(9, displays(t, 3, 2));
             t.run("rclick Alex 3 64 2");
+            // Steve's wheel turns on: no tick passes until Alex's roll is stored.
+            t.awaitSqlWithoutTicks(2, "SELECT COUNT(*) FROM fortuna_opens WHERE crate = 'legend'");
             out = t.awaitOutput(m, "[Steve] chat: [Fortuna] You won");
             assertTrue(out.contains("[Alex] menu opened: ◆ Legend Crate"), out);
             t.awaitOutput(m, "[Alex] chat: [Fortuna] You won");
@@ -294,7 +296,7 @@ class CrateOpeningTest {
             open(t, "join Gus", "[Gus] chat: [Fortuna] Delivered your pending reward");
             t.ticks(60);
             assertEquals(1, t.server.received("Gus").stream().filter(l -> l.contains("pending reward")).count());
-            assertEquals(0, t.sql("SELECT COUNT(*) FROM fortuna_opens WHERE delivered_at IS NULL"));
+            t.awaitSql(0, "SELECT COUNT(*) FROM fortuna_opens WHERE delivered_at IS NULL");
         } finally {
             t.close();
         }

@@ -50,6 +50,8 @@ class EnableTest {
             t.await("cmd Steve crate open mystic", "menu opened");
             t.run("look Alex 0 64 2");
             t.run("rclick Alex");
+            // Steve's roulette runs on: no tick passes until Alex's roll is stored.
+            t.awaitSqlWithoutTicks(2, "SELECT COUNT(*) FROM fortuna_opens");
             t.ticks(5);
             int mark = t.mark();
             t.server.stop();

@@ -31,14 +31,14 @@ class LotteryTest {
         return String.join("\n", t.server.received(name));
     }
 
-    private static void waitFor(TestServer t, String name, String text, int ticks) {
-        assertTrue(t.server.runUntil(() -> got(t, name).contains(text), ticks), name + " never got: " + text);
+    private static void waitFor(TestServer t, String name, String text) {
+        assertTrue(t.until(() -> got(t, name).contains(text)), name + " never got: " + text);
     }
 
     /** Shows the open menu each tick until it holds the text (menus fill from storage). */
     private static String menuWith(TestServer t, String text) {
         String[] menu = {""};
-        t.server.runUntil(() -> (menu[0] = t.run("menu Steve")).contains(text), 1000);
+        t.until(() -> (menu[0] = t.run("menu Steve")).contains(text));
         return menu[0];
     }
 
@@ -47,7 +47,7 @@ class LotteryTest {
     }
 
     @Test
-    void j21MenuShowsTheRoundAndItsButtonsWork() throws InterruptedException {
+    void j21MenuShowsTheRoundAndItsButtonsWork() throws Exception {
         try (TestServer t = start(c -> {})) {
             t.run("join Steve");
             t.run("balance Steve 100000");
@@ -59,12 +59,12 @@ class LotteryTest {
             }
             // Clicks only book; the once-a-second refresh shows the new state.
             t.run("click Steve 11");
-            waitFor(t, "Steve", "Bought 1 ticket(s)", 1000);
+            waitFor(t, "Steve", "Bought 1 ticket(s)");
             t.ticks(25);
             String after = t.run("menu Steve");
             assertTrue(after.contains("Your tickets: 1/50") && after.contains("Pool: $100.00"), after);
             t.run("click Steve 15");
-            waitFor(t, "Steve", "Bought 49 ticket(s)", 1000);
+            waitFor(t, "Steve", "Bought 49 ticket(s)");
             t.run("click Steve 24");
             assertTrue(t.run("menu Steve").contains("Countdown bar: off"));
             assertTrue(t.run("click Steve 20").contains("menu opened: ✦ Lottery history"));
@@ -76,6 +76,7 @@ class LotteryTest {
             t.run("cmd Steve lottery");
             t.run("click Steve 26");
             // Storage answers off the main thread: wait on the clock, but stay below the join's claim at 30 ticks.
+            t.awaitSqlWithoutTicks(0, "SELECT COUNT(*) FROM fortuna_lottery_payouts WHERE claimed_at IS NULL");
             for (int i = 0; i < 25 && !got(t, "Steve").contains("You won"); i++) {
                 Thread.sleep(200);
                 t.server.tick();
@@ -172,9 +173,9 @@ class LotteryTest {
             t.run("quit Alex");
             t.await("/lottery draw", "Runner-up");
             // Steve was online: paid after the announcement. Alex is paid on the next join.
-            waitFor(t, "Steve", "You won", 1000);
+            waitFor(t, "Steve", "You won");
             t.run("join Alex");
-            waitFor(t, "Alex", "You won", 1000);
+            waitFor(t, "Alex", "You won");
             t.await("cmd Alex lottery claim", "Checked your winnings");
             t.await("cmd Steve lottery claim", "Checked your winnings");
             t.ticks(60);
@@ -189,9 +190,9 @@ class LotteryTest {
     void j26BarIsHiddenPerPlayerAcrossRejoins() {
         try (TestServer t = start(c -> {})) {
             t.run("join Steve");
-            waitFor(t, "Steve", "bossbar shown", 1000);
+            waitFor(t, "Steve", "bossbar shown");
             t.await("cmd Steve lottery bar off", "Lottery countdown hidden");
-            waitFor(t, "Steve", "bossbar hidden", 1000);
+            waitFor(t, "Steve", "bossbar hidden");
             t.run("quit Steve");
             t.run("join Steve");
             int mark = t.mark();
@@ -211,14 +212,15 @@ class LotteryTest {
             t.run("join Steve");
             t.run("balance Steve 1000");
             // Round 1 falls on the next 10-second mark: without a ticket holder nobody wins.
-            waitFor(t, "Steve", "Round #1 had no winner. The pool of $0.00 rolls over.", 20000);
-            t.await("cmd Steve lottery buy 2", "Bought");
+            waitFor(t, "Steve", "Round #1 had no winner. The pool of $0.00 rolls over.");
+            // Round 2's countdown may start while storage books the tickets.
             int mark = t.mark();
+            t.await("cmd Steve lottery buy 2", "Bought");
             // Round 2 is drawn 10 seconds later; the countdown runs on the clock.
-            waitFor(t, "Steve", "Round #2: pool", 20000);
+            waitFor(t, "Steve", "Round #2: pool");
             // Round 3 falls due during round 2's reveal: it is drawn once that reveal is over.
             t.run("/lottery settime 0s");
-            waitFor(t, "Steve", "Round #3 had no winner", 2000);
+            waitFor(t, "Steve", "Round #3 had no winner");
             String out = t.since(mark);
             assertTrue(out.indexOf("You won $140.00") < out.indexOf("Round #3:"), out);
             for (String s : new String[] {"[Steve] bossbar changed: Lottery draw in", "The lottery is drawn in",
@@ -242,10 +244,10 @@ class LotteryTest {
             t.await("cmd Steve lottery draw", "You do not have permission");
             assertTrue(t.run("/lottery draw").contains("Drawing the lottery now"));
             // Its reveal still runs.
-            waitFor(t, "Steve", "Round #1: pool $100.00", 1000);
+            waitFor(t, "Steve", "Round #1: pool $100.00");
             assertTrue(t.run("/lottery draw").contains("No draw possible now"));
             // One ticket holder of two needed: nobody wins and the pool rolls over.
-            waitFor(t, "Steve", "Round #1 had no winner. The pool of $100.00 rolls over.", 1000);
+            waitFor(t, "Steve", "Round #1 had no winner. The pool of $100.00 rolls over.");
             assertTrue(t.run("/lottery info").contains("Pool: $100.00"));
         }
     }
@@ -258,7 +260,7 @@ class LotteryTest {
             assertTrue(t.run("/lottery info").contains("Draw in: 59m"));
             assertTrue(t.run("/lottery settime soon").contains("Usage: /lottery settime <30s|10m|1h>"));
             assertTrue(t.run("/lottery settime 1s").contains("Next draw in 1s"));
-            waitFor(t, "Steve", "Round #1 had no winner", 2000);
+            waitFor(t, "Steve", "Round #1 had no winner");
         }
     }
 
@@ -267,7 +269,7 @@ class LotteryTest {
         try (TestServer t = start(c -> {})) {
             assertTrue(t.run("/lottery addpool 250").contains("Added $250.00 to the pool"));
             // The pool is read back from the store after the update.
-            assertTrue(t.server.runUntil(() -> t.run("/lottery info").contains("Pool: $250.00"), 400));
+            assertTrue(t.until(() -> t.run("/lottery info").contains("Pool: $250.00")));
             assertTrue(t.await("/crate audit 5", "LOTTERY_POOL").contains("CONSOLE LOTTERY_POOL 1 250"));
             assertTrue(t.run("/lottery addpool -5").contains("Usage: /lottery addpool <amount>"));
             assertTrue(t.run("/lottery addpool lots").contains("Usage: /lottery addpool <amount>"));

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -24,6 +25,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * drive it with the same console lines a user types.
  */
 public final class TestServer implements AutoCloseable {
+
+    /** How long a wait for storage may take: on a busy machine one SQLite commit can take seconds. */
+    private static final long PATIENCE_MILLIS = 30_000;
 
     public final StandinServer server;
     /** The plug-in's data folder, plugins/Fortuna. */
@@ -91,7 +95,7 @@ public final class TestServer implements AutoCloseable {
 
     /** Ticks until everything printed since the mark contains {@code expected}; returns it, else fails. */
     public String awaitOutput(int mark, String expected) {
-        assertTrue(server.runUntil(() -> since(mark).contains(expected), 400), () -> "never printed: " + expected
+        assertTrue(until(() -> since(mark).contains(expected)), () -> "never printed: " + expected
                 + "\n" + since(mark));
         return since(mark);
     }
@@ -103,6 +107,18 @@ public final class TestServer implements AutoCloseable {
     public String since(int mark) {
         var all = server.output();
         return String.join("\n", all.subList(Math.min(mark, all.size()), all.size()));
+    }
+
+    /**
+     * Ticks with a short pause, so storage threads can answer in between, until done. Gives up after
+     * {@link #PATIENCE_MILLIS} of wall-clock time, not after a tick count that passes within a second.
+     */
+    public boolean until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + PATIENCE_MILLIS;
+        while (!server.runUntil(done, 1)) {
+            if (System.currentTimeMillis() > end) return false;
+        }
+        return true;
     }
 
     /** Ticks n times with a short pause, so storage threads can answer in between. */
@@ -120,14 +136,26 @@ public final class TestServer implements AutoCloseable {
 
     /** Ticks until the query gives {@code expected}: storage work runs on other threads. */
     public void awaitSql(long expected, String query) throws Exception {
-        server.runUntil(() -> {
-            try {
-                return sql(query) == expected;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 400);
+        until(() -> gives(expected, query));
         assertEquals(expected, sql(query));
+    }
+
+    /**
+     * Waits on the clock, with no tick, until the query gives {@code expected}: a wait that has to
+     * stay below a tick count lets the storage write commit before the next tick.
+     */
+    public void awaitSqlWithoutTicks(long expected, String query) throws Exception {
+        long end = System.currentTimeMillis() + PATIENCE_MILLIS;
+        while (!gives(expected, query) && System.currentTimeMillis() < end) Thread.sleep(5);
+        assertEquals(expected, sql(query));
+    }
+
+    private boolean gives(long expected, String query) {
+        try {
+            return sql(query) == expected;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Override

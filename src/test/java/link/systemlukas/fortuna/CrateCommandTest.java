@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 
 import org.bukkit.entity.BlockDisplay;
@@ -213,6 +215,13 @@ class CrateCommandTest {
             assertTrue(t.await("/crate take Admin legend 5", "Took").contains("Took 2 of 5"));
             assertTrue(t.await("/crate take Nobody legend 1", "Unknown").contains("Unknown player"));
             assertTrue(t.run("/crate take Steve").contains("Usage: /crate take"));
+            // A store failure while voiding a carried key ends in the generic error, not in no answer.
+            t.await("/crate give Steve mystic 1", "Gave 1");
+            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + t.data.resolve("fortuna.db"))) {
+                c.createStatement().execute("CREATE TRIGGER no_void BEFORE UPDATE ON fortuna_physical_keys"
+                        + " BEGIN SELECT RAISE(ABORT, 'disk failure'); END");
+            }
+            assertTrue(t.await("/crate take Steve mystic 1", "Something went wrong").contains("Something went wrong"));
         }
     }
 

@@ -847,6 +847,10 @@ public final class CrateCommand implements CommandExecutor, TabCompleter {
           m.chat("cmd.usage", Messages.text("usage", "/crate resetpity <player> [crate]")));
       return;
     }
+    if (args.length > 2 && registry.get(args[2]) == null) {
+      sender.sendMessage(m.chat("error.crate-unknown", Messages.text("crate", args[2])));
+      return;
+    }
     targets
         .resolve(args[1])
         .thenAccept(
@@ -856,7 +860,7 @@ public final class CrateCommand implements CommandExecutor, TabCompleter {
                     sender, m.chat("error.player-unknown", Messages.text("player", args[1])));
                 return;
               }
-              // One named crate (may be unknown, hence null) or every crate.
+              // One named crate (null if a reload dropped it since the check above) or every crate.
               List<Crate> list =
                   args.length > 2
                       ? Collections.singletonList(registry.get(args[2]))

@@ -92,7 +92,8 @@ public final class CrateRegistry {
                 Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
                 Files.writeString(tmp, HEADER + CrateLoader.write(snapshot), StandardCharsets.UTF_8);
                 Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-                dirty = false;
+                // Under update's lock: an edit that landed after the snapshot stays pending for saveNow.
+                synchronized (this) { if (snapshot.equals(crates)) dirty = false; }
             } catch (IOException e) {
                 // On failure, dirty stays true so saveNow writes again.
                 log.severe("Could not save crates.yml: " + e.getMessage());

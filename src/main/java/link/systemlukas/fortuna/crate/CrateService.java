@@ -292,9 +292,8 @@ public final class CrateService {
             inFlight.remove(s.openId());
             return;
         }
-        // inFlight is cleared only after the store call completes, whether it succeeded or failed.
-        // Until then recovery skips this open.
-        opens.markDelivered(s.openId()).whenComplete((v, e) -> inFlight.remove(s.openId()));
+        // inFlight is cleared only after the store call succeeds. Until then recovery skips this open.
+        opens.markDelivered(s.openId()).whenComplete((v, e) -> delivered(s.openId(), e));
         Effects.reveal(rt, s);
         Effects.broadcast(rt, s);
         player.sendMessage(rt.messages().chat(
@@ -305,6 +304,15 @@ public final class CrateService {
         Bukkit.getPluginManager().callEvent(new CrateRewardEvent(
                 player, s.crate().id(), s.reward().id(), s.rarity().id(), s.pityTriggered()));
         s.cleanup();
+    }
+
+    /**
+     * Ends the delivery's claim once the store marked the open delivered. A failed mark keeps the
+     * claim while the server runs, so no recovery grants the reward a second time.
+     */
+    private void delivered(long openId, Throwable failure) {
+        if (failure == null) inFlight.remove(openId);
+        else log.severe("Could not mark open " + openId + " as delivered: " + failure.getMessage());
     }
 
     /** Finishes a running opening when the player quits. */
@@ -367,8 +375,14 @@ public final class CrateService {
                     + "restore it and the player gets it on the next join");
             return;
         }
-        granter.grant(player, crate.id(), reward);
-        opens.markDelivered(rec.id()).whenComplete((v, e) -> inFlight.remove(rec.id()));
+        try {
+            granter.grant(player, crate.id(), reward);
+        } catch (RuntimeException e) {
+            // Released, so the open stays undelivered and a later recovery retries it.
+            inFlight.remove(rec.id());
+            throw e;
+        }
+        opens.markDelivered(rec.id()).whenComplete((v, e) -> delivered(rec.id(), e));
         audit.log("fortuna", "RECOVER", player.getName(),
                 crate.id() + "/" + reward.id() + " open " + rec.id());
         player.sendMessage(rt.messages().chat("reward.recovered",
@@ -378,7 +392,7 @@ public final class CrateService {
                 player, crate.id(), reward.id(), rec.rarity(), rec.pity()));
     }
 
-    /** Removes one unit of the key from the first matching storage slot, otherwise clears the offhand. */
+    /** Removes one unit of the key from the first matching storage slot, otherwise from the offhand. */
     private void removeKeyItem(Player player, UUID keyId) {
         PlayerInventory inv = player.getInventory();
         ItemStack[] contents = inv.getStorageContents();
@@ -398,10 +412,12 @@ public final class CrateService {
                 return;
             }
         }
-        Optional<KeyItems.KeyRef> off = keyItems.read(inv.getItemInOffHand());
+        ItemStack offhand = inv.getItemInOffHand();
+        Optional<KeyItems.KeyRef> off = keyItems.read(offhand);
         if (off.isPresent() && off.get().id().equals(keyId)) {
-            // The whole offhand stack is cleared, not just one unit.
-            inv.setItemInOffHand(null);
+            // As in storage, only one unit of a stack is taken.
+            offhand.setAmount(offhand.getAmount() - 1);
+            inv.setItemInOffHand(offhand.getAmount() > 0 ? offhand : null);
         }
     }
 }

@@ -110,9 +110,11 @@ public final class KeyService {
                 Player online = Bukkit.getPlayer(target);
                 if (remaining > 0 && online != null) {
                     CompletableFuture<Integer> physical = new CompletableFuture<>();
-                    // The fallback must complete the future so the caller never waits forever.
-                    sched.entity(online, () -> voidPhysical(online, crate, remaining, actor).thenAccept(n -> physical.complete(n)),
-                                 () -> physical.complete(0));
+                    // The fallback, and a failed void, must complete the future so the caller never
+                    // waits forever.
+                    sched.entity(online, () -> voidPhysical(online, crate, remaining, actor).whenComplete((n, e) -> {
+                        if (e == null) physical.complete(n); else physical.completeExceptionally(e);
+                    }), () -> physical.complete(0));
                     return physical.thenApply(n -> taken + n);
                 }
                 return CompletableFuture.completedFuture(taken);

@@ -57,7 +57,8 @@ public final class HistoryMenu extends Menu {
 
         // For example, page 2 skips 28 rounds.
         int offset = page * SLOTS.length;
-        // If any query fails, thenAccept is skipped and the menu keeps only its frame.
+        int loading = page;
+        // If any query fails, the menu keeps only its frame and the player gets the generic error.
         ctx.service().store().history(SLOTS.length, offset).thenCompose(rounds -> {
             // Load each round's payouts, then resolve the winners' names.
             List<CompletableFuture<List<LotteryStore.Payout>>> payouts = new ArrayList<>();
@@ -70,7 +71,13 @@ public final class HistoryMenu extends Menu {
                 return ctx.players().names(ids).thenApply(names -> new Object[] {rounds,
                         payouts.stream().map(CompletableFuture::join).toList(), names});
             });
-        }).thenAccept(data -> ctx.sched().entity(player, () -> fill(rt, data)));
+        }).thenAccept(data -> ctx.sched().entity(player, () -> {
+            // A slower load of a page left since (two quick clicks) must not overwrite the current one.
+            if (page == loading) fill(rt, data);
+        })).exceptionally(e -> {
+            ctx.sched().entity(player, () -> player.sendMessage(m.chat("error.generic")));
+            return null;
+        });
     }
 
     @SuppressWarnings("unchecked")

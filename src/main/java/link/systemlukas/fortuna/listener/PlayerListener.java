@@ -15,6 +15,7 @@ import link.systemlukas.fortuna.storage.OpenStore;
 import link.systemlukas.fortuna.storage.PlayerStore;
 import link.systemlukas.fortuna.util.Sched;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -92,6 +93,9 @@ public final class PlayerListener implements Listener {
             sched.async(() -> {
                 try {
                     load(p.getUniqueId(), p.getName());
+                    // A quit during the load already dropped the entry that load has put back; after
+                    // a rejoin the id is online again and the entry stays.
+                    if (Bukkit.getPlayer(p.getUniqueId()) == null) cache.remove(p.getUniqueId());
                 } catch (Exception ex) {
                     log.severe("Could not load Fortuna data of " + p.getName() + ": " + ex.getMessage());
                 }

@@ -186,10 +186,10 @@ public final class LotteryStore {
     /** Give tickets back; undoes what {@link #buy} added. */
     public CompletableFuture<Void> refund(long roundId, UUID player, int count, BigDecimal poolShare) {
         return db.transaction(c -> {
-            // count >= ? keeps the count from going below zero; with fewer tickets held, the row
-            // is left unchanged.
-            Sql.update(c, "UPDATE " + db.t("lottery_tickets") + " SET count = count - ?"
-                    + " WHERE round_id = ? AND uuid = ? AND count >= ?", count, roundId, player, count);
+            // count >= ? keeps the count from going below zero; with fewer tickets held, nothing
+            // changes and nothing is audited.
+            if (Sql.update(c, "UPDATE " + db.t("lottery_tickets") + " SET count = count - ?"
+                    + " WHERE round_id = ? AND uuid = ? AND count >= ?", count, roundId, player, count) == 0) return null;
             // Pool and ticket total shrink only while the round is still OPEN.
             Sql.update(c, "UPDATE " + db.t("lottery_rounds")
                     + " SET pool = pool - ?, tickets_sold = tickets_sold - ?"

@@ -66,7 +66,7 @@ public final class PlayerCache {
     /**
      * A live view: players added or removed later show up in it.
      */
-    public Set<UUID> keys() {
+    public Set<UUID> playerIds() {
         return players.keySet();
     }
 }

@@ -68,14 +68,14 @@ public final class CrateListener implements Listener {
         if (e.getHand() != EquipmentSlot.HAND || e.getClickedBlock() == null) return;
         var p = displays.at(e.getClickedBlock());
         if (p == null) return;
-        var a = e.getAction();
+        var action = e.getAction();
         // Physical actions such as stepping on the block are let through uncancelled; only block
         // clicks are taken over.
-        if (a != Action.RIGHT_CLICK_BLOCK && a != Action.LEFT_CLICK_BLOCK) return;
+        if (action != Action.RIGHT_CLICK_BLOCK && action != Action.LEFT_CLICK_BLOCK) return;
         // Cancel before handling so the vanilla use of the block (opening, mining) never runs
         // alongside the crate action.
         e.setCancelled(true);
-        click(e.getPlayer(), p, a == Action.RIGHT_CLICK_BLOCK);
+        click(e.getPlayer(), p, action == Action.RIGHT_CLICK_BLOCK);
     }
 
     /** Right-clicking a crate's hitbox entity opens the crate. */

@@ -233,7 +233,7 @@ public final class LotteryService {
         players.names(ids).whenComplete((names, ex) -> sched.global(() -> {
             current = report.next();
             // Tickets belong to the round: reset them everywhere for the next one
-            cache.keys().forEach(id -> cache.get(id).ifPresent(state -> {
+            cache.playerIds().forEach(id -> cache.get(id).ifPresent(state -> {
                 state.lotteryTickets = 0;
                 state.lotteryRound = report.next().id();
             }));
@@ -339,8 +339,8 @@ public final class LotteryService {
         BigDecimal cost = cfg.ticketPrice().multiply(BigDecimal.valueOf(count));
         if (!canAfford(player, cfg, cost)) {
             // Tells "no economy available" apart from "not enough funds" for money payment.
-            boolean noEscrow = cfg.payment() == Settings.Payment.MONEY && !economy.available();
-            player.sendMessage(m.chat(noEscrow ? "lottery.no-economy" : "lottery.cannot-afford",
+            boolean noEconomy = cfg.payment() == Settings.Payment.MONEY && !economy.available();
+            player.sendMessage(m.chat(noEconomy ? "lottery.no-economy" : "lottery.cannot-afford",
                 component("cost", money(cost))));
             return;
         }

@@ -54,11 +54,11 @@ public final class FortunaExpansion extends PlaceholderExpansion {
     @Override
     public String onRequest(OfflinePlayer player, String params) {
         // Locale.ROOT keeps the lowercasing the same whatever the server's default locale is.
-        String p = params.toLowerCase(Locale.ROOT);
+        String key = params.toLowerCase(Locale.ROOT);
 
-        if (p.startsWith("lottery_")) {
+        if (key.startsWith("lottery_")) {
             // "lottery_" is 8 characters, so "lottery_pool" is passed on as "pool".
-            return lottery(player, p.substring(8));
+            return lottery(player, key.substring(8));
         }
 
         // A null player, or one with no cached state, leaves s null, and the branches below then
@@ -67,16 +67,16 @@ public final class FortunaExpansion extends PlaceholderExpansion {
 
         // The totals are matched before the "keys_" and "opens_" prefixes. Otherwise they would be
         // read as a crate named "total".
-        if (p.equals("keys_total")) return s == null ? "0" : String.valueOf(s.keys.values().stream().mapToLong(Long::longValue).sum());
-        if (p.equals("opens_total")) return s == null ? "0" : String.valueOf(s.totalOpens());
+        if (key.equals("keys_total")) return s == null ? "0" : String.valueOf(s.keys.values().stream().mapToLong(Long::longValue).sum());
+        if (key.equals("opens_total")) return s == null ? "0" : String.valueOf(s.totalOpens());
 
-        if (p.startsWith("keys_")) return s == null ? "0" : String.valueOf(s.keys(p.substring(5)));
-        if (p.startsWith("opens_")) return s == null ? "0" : String.valueOf(s.opens(p.substring(6)));
+        if (key.startsWith("keys_")) return s == null ? "0" : String.valueOf(s.keys(key.substring(5)));
+        if (key.startsWith("opens_")) return s == null ? "0" : String.valueOf(s.opens(key.substring(6)));
         // This must be tested before "pity_", or "pity_misses_x" would look up a crate called
         // "misses_x".
-        if (p.startsWith("pity_misses_")) return s == null ? "0" : String.valueOf(s.misses.getOrDefault(p.substring(12), 0));
-        if (p.startsWith("pity_")) {
-            Crate c = registry.get(p.substring(5));
+        if (key.startsWith("pity_misses_")) return s == null ? "0" : String.valueOf(s.misses.getOrDefault(key.substring(12), 0));
+        if (key.startsWith("pity_")) {
+            Crate c = registry.get(key.substring(5));
             // An unknown crate or disabled pity gives "-" even when the player has cached state.
             if (c == null || !c.pity().enabled()) return "-";
             // Without cached state the miss streak counts as 0.

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import link.systemlukas.fortuna.logic.LotteryMath;
 import link.systemlukas.fortuna.logic.LotterySchedule;
+import link.systemlukas.fortuna.logic.Money;
 
 /**
  * The complete configuration of the plugin.
@@ -68,7 +69,7 @@ public record Settings(
         public int scale() {
             // An item lottery counts whole items, so it uses 0 decimal places. A money lottery
             // keeps 4, for example 12.5 is held as 12.5000.
-            return payment == Payment.ITEM ? 0 : 4;
+            return payment == Payment.ITEM ? 0 : Money.SCALE;
         }
     }
 }

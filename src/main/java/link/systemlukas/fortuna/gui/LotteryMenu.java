@@ -64,8 +64,7 @@ public final class LotteryMenu extends Menu {
         // Floors at 0 when a player holds more than a lowered cap.
         int left = Math.max(0, cfg.maxTicketsPerPlayer() - mine);
         for (int i = 0; i < AMOUNTS.length; i++) {
-            int n = AMOUNTS[i];
-            inventory.setItem(BUY_SLOTS[i], button(rt, n, left));
+            inventory.setItem(BUY_SLOTS[i], button(rt, AMOUNTS[i], left));
         }
         // The max button buys every remaining ticket. With none left it is labelled 1 and greyed,
         // because left is 0.

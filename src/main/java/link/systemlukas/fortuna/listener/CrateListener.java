@@ -13,7 +13,6 @@ import link.systemlukas.fortuna.storage.LocationStore;
 import link.systemlukas.fortuna.util.Messages;
 
 import org.bukkit.Location;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Player;
@@ -161,9 +160,8 @@ public final class CrateListener implements Listener {
 
     @EventHandler(ignoreCancelled = true)
     public void onChange(EntityChangeBlockEvent e) {
-        Block b = e.getBlock();
         // Covers entities that alter blocks themselves, e.g. an enderman picking one up.
-        if (displays.at(b) != null) e.setCancelled(true);
+        if (displays.at(e.getBlock()) != null) e.setCancelled(true);
     }
 
     // --- loading -----------------------------------------------------------
